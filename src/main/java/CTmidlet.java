@@ -22,7 +22,7 @@ public class CTmidlet extends MIDlet{
 
 		// Guard makes repeated destroy calls a no-op.
 		if(controller != null){
-			controller.quitApp();
+			controller.quit();
 			controller = null;
             DeviceControl.setLights(0, 0);
 			notifyDestroyed();

@@ -2361,6 +2361,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     this.entitySpeed[idx] = (short)(speed & 0xFFFF);
   }
 
+  int getAnimSpeed(int idx) {
+    return this.entitySpeed[idx];
+  }
+
   /**
    * 0x10000 is playing. 0x20000 is finished and stays set for looping animations, so
    * isAnimFinished is true for them at once.
@@ -2993,7 +2997,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       drawGame(g);
       break;
     case 2:
-      this.screen.draw(g);
+      this.screen.paint(g);
     }
 
     this.needsRepaint = false;
@@ -3045,7 +3049,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       case 3:
         releaseLevel();
         this.screen = new MenuScreen();
-        this.screen.start();
+        this.screen.init();
         this.mode = 2;
         clearKeys();
         break;

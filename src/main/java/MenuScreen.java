@@ -237,7 +237,7 @@ class MenuScreen {
 				}
 			}
 		} else if (player.action == 3) {
-			if (canvas.isAnimationDone(player.sprite)) {
+			if (canvas.isAnimFinished(player.sprite)) {
 				player.action = 0;
 			}
 		} else if (player.action != 4 && player.action != 5) {
@@ -264,13 +264,13 @@ class MenuScreen {
 				servePos[1] += serveVelocity;
 				placeSprite(serveBallSprite, servePos);
 				if (player.anim == 15) {
-					if (canvas.isAnimationDone(player.sprite)) {
+					if (canvas.isAnimFinished(player.sprite)) {
 						player.action = 0;
 						player.setMode(0);
 					}
 					// The ball is struck on frame 1 of the hit animation. Clearing charging stops
 					// the same toss from serving twice.
-					if (canvas.getFrame(player.sprite) == 1 && player.charging) {
+					if (canvas.getAnimFrame(player.sprite) == 1 && player.charging) {
 						canvas.hide(serveBallSprite);
 						player.charging = false;
 						serve(player);
@@ -281,7 +281,7 @@ class MenuScreen {
 					anim = 15;
 					servePos[1] = 14080;
 				}
-			} else if ((player.speedX | player.speedZ | player.stepX | player.stepZ) == 0 && canvas.isAnimationDone(player.sprite)) {
+			} else if ((player.speedX | player.speedZ | player.stepX | player.stepZ) == 0 && canvas.isAnimFinished(player.sprite)) {
 				anim = 0;
 				player.action = 0;
 			}
@@ -331,7 +331,7 @@ class MenuScreen {
 		}
 		if (anim >= 0) {
 			// animTable is indexed by animation number, then by side.
-			canvas.setAnimation(player.sprite, worldLayer, animTable[anim][player.side]);
+			canvas.setAnim(player.sprite, animTable[anim][player.side], worldLayer);
 			canvas.setAnimSpeed(player.sprite, 192);
 			player.anim = anim;
 		}
@@ -341,7 +341,7 @@ class MenuScreen {
 	int nextAnim(Player player, int first, int second) {
 		// Plays first, then second once first finishes. -1 keeps the current animation.
 		if (player.anim == first) {
-			if (canvas.isAnimationDone(player.sprite)) {
+			if (canvas.isAnimFinished(player.sprite)) {
 				return second;
 			}
 		} else if (player.anim != second) {
@@ -521,8 +521,8 @@ class MenuScreen {
 		bounceMarkPos[0] = x;
 		bounceMarkPos[1] = y;
 		bounceMarkPos[2] = z;
-		canvas.restartAnimation(bounceMarkSprite);
-		canvas.setAnimation(bounceMarkSprite, blurLayer, 3);
+		canvas.restartAnim(bounceMarkSprite);
+		canvas.setAnim(bounceMarkSprite, 3, blurLayer);
 		canvas.show(bounceMarkSprite);
 		resetTrail();
 	}
@@ -791,8 +791,8 @@ class MenuScreen {
 		nextState = 11;
 		changeState();
 		balls[0] = new Ball();
-		// settings[3] picks court friction 40, 60 or 85; any other value keeps 60.
-		switch (canvas.settings[3]) {
+		// saveData[3] picks court friction 40, 60 or 85; any other value keeps 60.
+		switch (canvas.saveData[3]) {
 			case 0:
 				friction = 40;
 				break;
@@ -958,8 +958,8 @@ class MenuScreen {
 				break;
 			case 10:
 				stateId = 11;
-				// The tiebreak message appears at 6-6, or at 2-2 when settings[2] is 2.
-				if (canvas.settings[2] == 2) {
+				// The tiebreak message appears at 6-6, or at 2-2 when saveData[2] is 2.
+				if (canvas.saveData[2] == 2) {
 					if (games[0] == 2 && games[1] == 2) {
 						showMessage(canvas.getText(14), canvas.getText(15), 20, true);
 					}
@@ -1032,7 +1032,7 @@ class MenuScreen {
 				canvas.setTint(texts[blinkText], 16777215);
 				canvas.playSound(2);
 			} else {
-				canvas.clearTint(texts[blinkText]);
+				canvas.restorePalette(texts[blinkText]);
 			}
 			if (lapCounter < 5) {
 				lapCounter++;
@@ -1055,9 +1055,9 @@ class MenuScreen {
 			}
 			showMessage(canvas.getText(title), scoreText.toString(), 15, false);
 		}
-		// When settings[46] allows, the side-change message runs after the score message has gone.
+		// When saveData[46] allows, the side-change message runs after the score message has gone.
 		// The state moves on only when no message is showing.
-		if (state == 0 && this.textDelay == 1 && canvas.settings[46] != 0 && this.trackSide != playerSide) {
+		if (state == 0 && this.textDelay == 1 && canvas.saveData[46] != 0 && this.trackSide != playerSide) {
 			this.trackSide = playerSide;
 			showMessage(canvas.getText(12), canvas.getText(13), 20, true);
 		}
@@ -1073,9 +1073,9 @@ class MenuScreen {
 			showMessage(canvas.getText(16), canvas.getText(17), -1, false);
 			canvas.startTimer(4000);
 		} else if (textDelay == 1) {
-			// The message holds until a key press or screenReady. holdFrames 1 then lets it slide
+			// The message holds until a key press or timerDone. holdFrames 1 then lets it slide
 			// out, and finished follows once it is gone.
-			if ((keys & 0x1ff) != 0 || canvas.screenReady) {
+			if ((keys & 0x1ff) != 0 || canvas.timerDone) {
 				holdFrames = 1;
 				textDelay = 2;
 			}
@@ -1194,7 +1194,7 @@ class MenuScreen {
 		setIndex++;
 		sets[winner]++;
 		nextState = 8;
-		if (isMatchWon(canvas.settings[1], setIndex, winner)) {
+		if (isMatchWon(canvas.saveData[1], setIndex, winner)) {
 			nextState = 4;
 			matchWinner = winner;
 		}
@@ -1234,13 +1234,13 @@ class MenuScreen {
 
 	/** 0 — сет продолжается, 1 — сет выигран, 2 — нужен тай-брейк */
 	byte setResult(byte loser, byte winner) {
-		// With settings[2] = 6: 6-4 or 7-5 wins the set, 6-5 continues, and 6-6 calls for a
+		// With saveData[2] = 6: 6-4 or 7-5 wins the set, 6-5 continues, and 6-6 calls for a
 		// tiebreak.
 		int result = 0;
-		if (games[winner] >= canvas.settings[2]) {
+		if (games[winner] >= canvas.saveData[2]) {
 			if (games[winner] - games[loser] >= 2) {
 				result = 1;
-			} else if (games[loser] >= canvas.settings[2]) {
+			} else if (games[loser] >= canvas.saveData[2]) {
 				result = 2;
 			}
 		}
@@ -1274,9 +1274,9 @@ class MenuScreen {
 	}
 
 	void switchSides() {
-		// Ends change only when settings[46] enables it. trackSide keeps the previous side so
+		// Ends change only when saveData[46] enables it. trackSide keeps the previous side so
 		// showScore can announce the change.
-		if (canvas.settings[46] != 0) {
+		if (canvas.saveData[46] != 0) {
 			trackSide = playerSide;
 			if (playerSide == 1) {
 				playerSide = 0;
@@ -1450,7 +1450,7 @@ class MenuScreen {
 	void announceCriticalPoint(byte leader) {
 		sets[leader]++;
 		setIndex++;
-		if (isMatchWon(canvas.settings[1], setIndex, leader)) {
+		if (isMatchWon(canvas.saveData[1], setIndex, leader)) {
 			showMessage(canvas.getText(24), canvas.getText(25), 20, true);
 		} else {
 			showMessage(canvas.getText(20), canvas.getText(21), 20, true);
@@ -1478,7 +1478,7 @@ class MenuScreen {
 			setLabel(2, rightScore.toString(), 0);
 			// The separator is centred at 64, with each score placed half its width plus 2 to
 			// either side.
-			int half = canvas.getTextWidth(texts[1]) >> 1;
+			int half = canvas.getLabelWidth(texts[1]) >> 1;
 			startTextAnim(0, 64 - half - 2, 64, 0, duration, hide, false);
 			startTextAnim(1, 64, 64, 0, duration, hide, false);
 			startTextAnim(2, 64 + half + 2, 64, 0, duration, hide, false);
@@ -1522,18 +1522,18 @@ class MenuScreen {
 	void buildCourt(int surface) {
 		courtImage = Image.createImage(144, 144);
 		Graphics graphics = courtImage.getGraphics();
-		canvas.beginLoad(1, 10372);
-		canvas.openArchive();
-		canvas.loadResource("0");
-		canvas.closeArchive();
-		int palette = canvas.loadPalette("7", 1120);
-		canvas.freeArchive();
-		int size = GameCanvas.instance.getTableSize(6, 2);
+		canvas.allocEntities(1, 10372);
+		canvas.releaseSlots();
+		canvas.loadText("0");
+		canvas.loadAnims();
+		int palette = canvas.registerPalette("7", 1120);
+		canvas.loadPalettes();
+		int size = GameCanvas.instance.readConfig(6, 2);
 		byte[][] tiles = new byte[size >> 16 & 0xffff][size & 0xffff];
-		GameCanvas.instance.loadTable(tiles, 6);
+		GameCanvas.instance.loadByteRows(tiles, 6);
 		for (int i = 0; i < 6; i++) {
 			// Each surface uses its own three palette entries after tiles[i][2].
-			canvas.drawTile(graphics, tiles[i][0], 0, tiles[i][1], tiles[i][3] != 0 ? 8192 : 0, GameCanvas.instance.getPalette(palette, tiles[i][2] + surface * 3));
+			canvas.drawPicture(graphics, tiles[i][0], 0, tiles[i][1], tiles[i][3] != 0 ? 8192 : 0, GameCanvas.instance.getPalette(palette, tiles[i][2] + surface * 3));
 		}
 		courtX = 64 - (courtImage.getWidth() >> 1);
 		courtY = 64 - (courtImage.getHeight() >> 1);
@@ -2183,8 +2183,8 @@ class MenuScreen {
 		y += 13;
 		// Set columns are 15 apart and 8 wide, centred in the 113-wide box: 3 sets give 7 + (113 −
 		// 38)/2 = 44. Digits are '0' plus the count, so only single digits show correctly.
-		int x = 7 + (113 - (15 * (canvas.settings[1] - 1) + 8) >> 1);
-		for (int set = 0; set < canvas.settings[1]; set++) {
+		int x = 7 + (113 - (15 * (canvas.saveData[1] - 1) + 8) >> 1);
+		for (int set = 0; set < canvas.saveData[1]; set++) {
 			buffer.setCharAt(0, (char) (48 + setHistory[0][set]));
 			buffer.setCharAt(1, (char) (48 + setHistory[1][set]));
 			drawString(graphics, buffer.toString().substring(0, 1), x, y, 0, 0);
@@ -2260,7 +2260,7 @@ class MenuScreen {
 	}
 
 	void drawIcon(Graphics graphics, int x, int y, int frame) {
-		canvas.drawTile(graphics, x, y, canvas.getGlyphBase(bgLayer) + frame, 0, GameCanvas.instance.getPalette(animFrame, 1));
+		canvas.drawPicture(graphics, x, y, canvas.getText2(bgLayer) + frame, 0, GameCanvas.instance.getPalette(animFrame, 1));
 	}
 
 	void drawShadow(Graphics graphics, int x, int y, int width, int height, int depth, int color) {
@@ -2326,11 +2326,11 @@ class MenuScreen {
 
 	/** anchor: 0 — по левому краю, 4 — по центру, иначе — по правому */
 	void drawString(Graphics graphics, String text, int x, int y, int anchor, int palette) {
-		int width = canvas.measureText(text, -2, sceneLayer, 0);
+		int width = canvas.textWidth(text, -2, sceneLayer, 0);
 		if (anchor != 0) {
 			x = anchor == 4 ? x - (width >> 1) : x - width;
 		}
-		canvas.drawText(graphics, text, x, y, -2, sceneLayer, 0, GameCanvas.instance.getPalette(fontPalette, palette));
+		canvas.drawFontText(graphics, text, x, y, -2, sceneLayer, 0, GameCanvas.instance.getPalette(fontPalette, palette));
 	}
 
 	void resetTrail() {
@@ -2340,101 +2340,101 @@ class MenuScreen {
 	}
 
 	void load() {
-		int size = GameCanvas.instance.getTableSize(7, 2);
+		int size = GameCanvas.instance.readConfig(7, 2);
 		// The table size packs rows in the high 16 bits and columns in the low 16.
 		animTable = new byte[size >> 16 & 0xffff][size & 0xffff];
-		GameCanvas.instance.loadTable(animTable, 7);
-		buildCourt(canvas.settings[3]);
-		canvas.beginLoad(48, 768);
-		canvas.openArchive();
-		worldLayer = canvas.loadResource("8");
-		sceneLayer = canvas.loadResource("1");
-		unusedLayer = canvas.loadResource("5");
+		GameCanvas.instance.loadByteRows(animTable, 7);
+		buildCourt(canvas.saveData[3]);
+		canvas.allocEntities(48, 768);
+		canvas.releaseSlots();
+		worldLayer = canvas.loadText("8");
+		sceneLayer = canvas.loadText("1");
+		unusedLayer = canvas.loadText("5");
 		bgLayer = 2;
-		blurLayer = canvas.loadResource("6");
-		fontPalette = canvas.loadPalette("7", 976);
-		animFrame = canvas.loadPalette("7", 736);
-		bg = canvas.loadPalette("7", 0);
-		sprites = canvas.loadPalette("7", 1008);
-		canvas.closeArchive();
-		canvas.freeArchive();
-		canvas.preloadSprite(blurLayer, 6, sprites, 0);
-		canvas.preloadSprite(blurLayer, 8, sprites, 0);
-		canvas.preloadSprite(blurLayer, 0, sprites, 0);
-		canvas.preloadSprite(blurLayer, 1, sprites, 0);
-		canvas.preloadSprite(blurLayer, 5, sprites, 0);
-		canvas.preloadSprite(blurLayer, 7, sprites, 0);
-		canvas.preloadSprite(blurLayer, 2, sprites, 0);
-		canvas.preloadSprite(unusedLayer, 0, animFrame, 0);
-		canvas.preloadSprite(blurLayer, 3, sprites, 1);
+		blurLayer = canvas.loadText("6");
+		fontPalette = canvas.registerPalette("7", 976);
+		animFrame = canvas.registerPalette("7", 736);
+		bg = canvas.registerPalette("7", 0);
+		sprites = canvas.registerPalette("7", 1008);
+		canvas.loadAnims();
+		canvas.loadPalettes();
+		canvas.unpackAnim(blurLayer, 6, 0, sprites);
+		canvas.unpackAnim(blurLayer, 8, 0, sprites);
+		canvas.unpackAnim(blurLayer, 0, 0, sprites);
+		canvas.unpackAnim(blurLayer, 1, 0, sprites);
+		canvas.unpackAnim(blurLayer, 5, 0, sprites);
+		canvas.unpackAnim(blurLayer, 7, 0, sprites);
+		canvas.unpackAnim(blurLayer, 2, 0, sprites);
+		canvas.unpackAnim(unusedLayer, 0, 0, animFrame);
+		canvas.unpackAnim(blurLayer, 3, 1, sprites);
 		cameraX = 0;
 		cameraY = 4;
-		courtSprite = canvas.createSprite(0, unusedLayer, 0, animFrame, 0);
-		serveBallSprite = canvas.createSprite(0, blurLayer, 8, sprites, 0);
+		courtSprite = canvas.createEntity(0, 0, unusedLayer, animFrame, 0);
+		serveBallSprite = canvas.createEntity(0, 8, blurLayer, sprites, 0);
 		canvas.hide(serveBallSprite);
-		markerSprite = canvas.createSprite(0, blurLayer, 4, sprites, 1);
+		markerSprite = canvas.createEntity(0, 4, blurLayer, sprites, 1);
 		canvas.hide(markerSprite);
 		players[0] = new Player();
 		players[1] = new Player();
 		players[0].action = players[1].action = 0;
-		players[0].sprite = canvas.createSprite(0, worldLayer, animTable[0][1], bg, canvas.settings[5]);
-		players[1].sprite = canvas.createSprite(0, worldLayer, animTable[0][0], bg, canvas.settings[6]);
-		players[0].shadowSprite = canvas.createSprite(0, blurLayer, 1, sprites, 0);
-		players[1].shadowSprite = canvas.createSprite(0, blurLayer, 1, sprites, 0);
-		if (canvas.settings[6] > 1) {
-			canvas.setPalette(players[1].sprite, bg, canvas.settings[6] % 6 + 2);
+		players[0].sprite = canvas.createEntity(0, animTable[0][1], worldLayer, bg, canvas.saveData[5]);
+		players[1].sprite = canvas.createEntity(0, animTable[0][0], worldLayer, bg, canvas.saveData[6]);
+		players[0].shadowSprite = canvas.createEntity(0, 1, blurLayer, sprites, 0);
+		players[1].shadowSprite = canvas.createEntity(0, 1, blurLayer, sprites, 0);
+		if (canvas.saveData[6] > 1) {
+			canvas.setPalette(players[1].sprite, bg, canvas.saveData[6] % 6 + 2);
 		}
 		trailIndex = 0;
 		for (int i = 0; i < 4; i++) {
-			trail[i][5] = canvas.createSprite(0, blurLayer, 6, sprites, 0);
+			trail[i][5] = canvas.createEntity(0, 6, blurLayer, sprites, 0);
 		}
-		bounceMarkSprite = canvas.createSprite(0, blurLayer, 3, sprites, 0);
+		bounceMarkSprite = canvas.createEntity(0, 3, blurLayer, sprites, 0);
 		canvas.hide(bounceMarkSprite);
 		resetText();
 		initMatch();
 		players[0].ai = false;
 		players[0].power = 0;
 		players[1].ai = true;
-		// Four stats are stored per opponent, indexed by settings[6]: speed, accuracy, power and
+		// Four stats are stored per opponent, indexed by saveData[6]: speed, accuracy, power and
 		// reflex.
-		int statIndex = canvas.settings[6] * 4;
-		players[1].speedStat = GameCanvas.instance.aiStats[statIndex + 0];
-		players[1].accuracy = GameCanvas.instance.aiStats[statIndex + 1];
-		players[1].power = GameCanvas.instance.aiStats[statIndex + 2];
-		players[1].reflex = GameCanvas.instance.aiStats[statIndex + 3];
-		// settings[4] values 0 and 1 cut the computer's accuracy, power and reflex. The game mode
-		// and further settings then scale all three evenly.
-		if (canvas.settings[4] == 0) {
+		int statIndex = canvas.saveData[6] * 4;
+		players[1].speedStat = GameCanvas.instance.levelTable[statIndex + 0];
+		players[1].accuracy = GameCanvas.instance.levelTable[statIndex + 1];
+		players[1].power = GameCanvas.instance.levelTable[statIndex + 2];
+		players[1].reflex = GameCanvas.instance.levelTable[statIndex + 3];
+		// saveData[4] values 0 and 1 cut the computer's accuracy, power and reflex. The game mode
+		// and further save bytes then scale all three evenly.
+		if (canvas.saveData[4] == 0) {
 			scaleAi(30, 20, 90);
 		}
-		if (canvas.settings[4] == 1) {
+		if (canvas.saveData[4] == 1) {
 			scaleAi(70, 60, 90);
 		}
-		if (canvas.settings[0] != 2 && canvas.settings[0] != 3) {
-			if (canvas.settings[0] == 1) {
+		if (canvas.saveData[0] != 2 && canvas.saveData[0] != 3) {
+			if (canvas.saveData[0] == 1) {
 				scaleAiEvenly(80);
 			}
 		} else {
-			if (canvas.settings[19] == 4) {
+			if (canvas.saveData[19] == 4) {
 				scaleAiEvenly(80);
 			}
-			if (canvas.settings[19] == 2) {
+			if (canvas.saveData[19] == 2) {
 				scaleAiEvenly(90);
 			}
-			if (canvas.settings[19] == 1) {
+			if (canvas.saveData[19] == 1) {
 				scaleAiEvenly(100);
 			}
-			if (canvas.settings[0] == 3) {
-				if (canvas.settings[43] == 0) {
+			if (canvas.saveData[0] == 3) {
+				if (canvas.saveData[43] == 0) {
 					scaleAiEvenly(85);
 				}
-				if (canvas.settings[43] == 1) {
+				if (canvas.saveData[43] == 1) {
 					scaleAiEvenly(90);
 				}
-				if (canvas.settings[43] == 2) {
+				if (canvas.saveData[43] == 2) {
 					scaleAiEvenly(95);
 				}
-				if (canvas.settings[43] == 3) {
+				if (canvas.saveData[43] == 3) {
 					scaleAiEvenly(100);
 				}
 			}
@@ -2461,7 +2461,7 @@ class MenuScreen {
 
 	void placeSprite(int sprite, int[] pos) {
 		project(pos);
-		canvas.setPosition(sprite, pos[3], pos[4], pos[2]);
+		canvas.setPositionDepth(sprite, pos[3], pos[4], pos[2]);
 	}
 
 	void placeShadow(int sprite, int[] pos) {
@@ -2470,7 +2470,7 @@ class MenuScreen {
 		ground[1] = 0;
 		ground[2] = pos[2];
 		project(ground);
-		canvas.setPosition(sprite, ground[3], ground[4], Integer.MAX_VALUE);
+		canvas.setPositionDepth(sprite, ground[3], ground[4], Integer.MAX_VALUE);
 	}
 
 	void drawPowerBar(Graphics graphics, int x, int y, int charge) {
@@ -2479,13 +2479,13 @@ class MenuScreen {
 		// from 20 at charge 0 to 20 − 19 = 1 at 128000.
 		if (charge > 128000) {
 			charge = 0;
-			color = canvas.settings[3] == 1 ? 16737894 : 8947967;
+			color = canvas.saveData[3] == 1 ? 16737894 : 8947967;
 		} else {
 			color = 8388608;
 		}
 		int height = 20 - (10 * charge >> 16);
 		int top = y - 22;
-		canvas.drawTile(graphics, x, top, canvas.getGlyphBase(bgLayer) + 2, 0, GameCanvas.instance.getPalette(animFrame, canvas.settings[3] == 1 ? 3 : 2));
+		canvas.drawPicture(graphics, x, top, canvas.getText2(bgLayer) + 2, 0, GameCanvas.instance.getPalette(animFrame, canvas.saveData[3] == 1 ? 3 : 2));
 		graphics.setColor(color);
 		graphics.fillRect(x + 1, top + 1, 6, height);
 	}
@@ -2497,7 +2497,7 @@ class MenuScreen {
 				if (!pauseDrawn) {
 					pauseDrawn = true;
 					drawCourt(graphics);
-					canvas.paintSprites(graphics);
+					canvas.drawEntities(graphics);
 					drawPauseMenu(graphics);
 				} else {
 					drawMenuItems(graphics);
@@ -2522,12 +2522,12 @@ class MenuScreen {
 						placeSprite(trail[i][5], trail[i]);
 					}
 				}
-				if (canvas.isAnimationDone(bounceMarkSprite)) {
+				if (canvas.isAnimFinished(bounceMarkSprite)) {
 					canvas.hide(bounceMarkSprite);
 				} else {
 					placeSprite(bounceMarkSprite, bounceMarkPos);
 				}
-				canvas.paintSprites(graphics);
+				canvas.drawEntities(graphics);
 				drawTexts(graphics);
 				// trailIndex is 0 or 2, so the pair at trailIndex and trailIndex+1 stays in range.
 				// The first gets the midpoint between the previous point and the ball, the second
@@ -2548,10 +2548,10 @@ class MenuScreen {
 			} else if (!resultDrawn) {
 				resultDrawn = true;
 				drawCourt(graphics);
-				canvas.paintSprites(graphics);
+				canvas.drawEntities(graphics);
 				drawMatchResult(graphics);
 			}
-		} else if (canvas.screenReady) {
+		} else if (canvas.timerDone) {
 			active = true;
 		}
 	}
@@ -2564,7 +2564,7 @@ class MenuScreen {
 			return 0;
 		}
 		int held = canvas.keysHeld;
-		int pressed = canvas.keysPressed;
+		int pressed = canvas.keyState;
 		if (!paused && !quit && !finished) {
 			// Order matters. refresh reads events raised by the previous tick's ball.move, and
 			// ball.move runs after the players so a ball launched this tick moves once before
@@ -2600,7 +2600,7 @@ class MenuScreen {
 			for (int i = 0; i < 2; i++) {
 				updatePlayer(i);
 			}
-			canvas.updateSprites();
+			canvas.updateAnims();
 			balls[0].move();
 			updateText();
 			if ((pressed & 0x180) != 0) {
@@ -2612,26 +2612,26 @@ class MenuScreen {
 			byte choice = handleMenuKeys(pressed);
 			if (choice == 0) {
 				paused = false;
-				canvas.setPaused(false);
+				canvas.hideLabels(false);
 			} else if (choice == 1) {
 				quit = true;
 				paused = false;
-				canvas.settings[53] = 2;
+				canvas.saveData[53] = 2;
 				canvas.startTimer(4000);
 			}
 			return 0;
 		}
-		// After a quit, settings[53] and the timer are already set, so only the result is
+		// After a quit, saveData[53] and the timer are already set, so only the result is
 		// returned.
 		if (quit && resultDrawn) {
 			return 1;
 		}
-		// settings[53] is 0 when player 0 won and 1 otherwise. The timer restarts on each such
+		// saveData[53] is 0 when player 0 won and 1 otherwise. The timer restarts on each such
 		// call.
 		if (matchWinner == 0) {
-			canvas.settings[53] = 0;
+			canvas.saveData[53] = 0;
 		} else {
-			canvas.settings[53] = 1;
+			canvas.saveData[53] = 1;
 		}
 		canvas.startTimer(4000);
 		return 1;
@@ -2651,7 +2651,7 @@ class MenuScreen {
 		if (players[index].flashing && (players[index].flashTimer & 3) == 0) {
 			canvas.setTint(players[index].sprite, 16777215);
 		} else {
-			canvas.clearTint(players[index].sprite);
+			canvas.restorePalette(players[index].sprite);
 		}
 		players[index].flashTimer++;
 		if (players[index].action == 5) {
@@ -2680,7 +2680,7 @@ class MenuScreen {
 		pauseDrawn = false;
 		paused = true;
 		menuSelection = 0;
-		canvas.setPaused(true);
+		canvas.hideLabels(true);
 	}
 
 	void resetText() {
@@ -2691,13 +2691,13 @@ class MenuScreen {
 	}
 
 	int textX(int text, int corner, int margin) {
-		int half = canvas.getTextWidth(texts[text]) >> 1;
+		int half = canvas.getLabelWidth(texts[text]) >> 1;
 		return corner == 0 ? half + margin : 128 - half - margin;
 	}
 
 	void setLabel(int text, String value, int anchor) {
-		canvas.setText(texts[text], value);
-		canvas.setTextAnchor(texts[text], (byte) anchor);
+		canvas.setLabelText(texts[text], value);
+		canvas.setLabelAnchor(texts[text], (byte) anchor);
 	}
 
 	void startTextAnim(int text, int x, int y, int row, int hold, boolean hide, boolean fade) {
@@ -2706,7 +2706,7 @@ class MenuScreen {
 		textTimer = 0;
 		this.textHold = hold;
 		this.fadeOut = fade;
-		canvas.setPosition(texts[text], x, y + row * canvas.getTextHeight(texts[text]), -32768);
+		canvas.setPositionDepth(texts[text], x, y + row * canvas.getLabelHeight(texts[text]), -32768);
 		canvas.show(texts[text]);
 	}
 
@@ -2720,15 +2720,15 @@ class MenuScreen {
 			hideAfter = true;
 			this.horizontal = horizontal;
 			this.holdFrames = hold;
-			canvas.setText(texts[0], top);
-			canvas.setText(texts[1], bottom);
-			canvas.setTextAnchor(texts[0], (byte) 10);
-			canvas.setTextAnchor(texts[1], (byte) 10);
-			short height = canvas.getTextHeight(texts[1]);
+			canvas.setLabelText(texts[0], top);
+			canvas.setLabelText(texts[1], bottom);
+			canvas.setLabelAnchor(texts[0], (byte) 10);
+			canvas.setLabelAnchor(texts[1], (byte) 10);
+			short height = canvas.getLabelHeight(texts[1]);
 			int travel;
 			if (horizontal) {
-				short topWidth = canvas.getTextWidth(texts[0]);
-				short bottomWidth = canvas.getTextWidth(texts[1]);
+				short topWidth = canvas.getLabelWidth(texts[0]);
+				short bottomWidth = canvas.getLabelWidth(texts[1]);
 				slideX1 = -(topWidth >> 1);
 				slideX2 = 128 + (bottomWidth >> 1);
 				slideY1 = 64;
@@ -2741,8 +2741,8 @@ class MenuScreen {
 				slideY2 = 128 + height;
 				travel = 64 - slideY1;
 			}
-			canvas.setPosition(texts[0], slideX1, slideY1, -32768);
-			canvas.setPosition(texts[1], slideX2, slideY2, -32768);
+			canvas.setPositionDepth(texts[0], slideX1, slideY1, -32768);
+			canvas.setPositionDepth(texts[1], slideX2, slideY2, -32768);
 			canvas.show(texts[0]);
 			canvas.show(texts[1]);
 			slideSpeed1 = (travel << 8) / 40 + 12;
@@ -2780,7 +2780,7 @@ class MenuScreen {
 						first = slideY1;
 						second = slideY2;
 						size = 128;
-						offset = canvas.getTextHeight(texts[1]);
+						offset = canvas.getLabelHeight(texts[1]);
 					}
 					int nextFirst = first + slideStep(slideSpeed1);
 					// Both lines clamp at the centre, and state 2 begins once both have arrived.
@@ -2852,7 +2852,7 @@ class MenuScreen {
 				textTimer += 2;
 				if (textTimer < 16) {
 					for (int i = 0; i < 4; i++) {
-						canvas.setTextFade(texts[i], (byte) textTimer);
+						canvas.setAlpha(texts[i], (byte) textTimer);
 					}
 					break;
 				}
@@ -2869,7 +2869,7 @@ class MenuScreen {
 
 	void createTexts() {
 		for (int i = 0; i < 4; i++) {
-			texts[i] = canvas.createText(sceneLayer, 0, " ", 0);
+			texts[i] = canvas.createLabel(sceneLayer, 0, " ", 0);
 			canvas.setPalette(texts[i], fontPalette, 0);
 			canvas.hide(texts[i]);
 		}
@@ -2880,8 +2880,8 @@ class MenuScreen {
 			return;
 		}
 		if (state >= 1 && state <= 3) {
-			canvas.setPosition(texts[0], slideX1, slideY1, -32768);
-			canvas.setPosition(texts[1], slideX2, slideY2, -32768);
+			canvas.setPositionDepth(texts[0], slideX1, slideY1, -32768);
+			canvas.setPositionDepth(texts[1], slideX2, slideY2, -32768);
 		}
 	}
 
@@ -2894,8 +2894,8 @@ class MenuScreen {
 		// Fade and tint are cleared even when the texts stay visible, and the text state returns
 		// to idle.
 		for (int i = 0; i < 4; i++) {
-			canvas.setTextFade(texts[i], (byte) 0);
-			canvas.clearTint(texts[i]);
+			canvas.setAlpha(texts[i], (byte) 0);
+			canvas.restorePalette(texts[i]);
 		}
 		textTimer = 0;
 		slideProgress = 0;
@@ -2943,20 +2943,20 @@ class MenuScreen {
 		}
 
 		void init(int friction) {
-			spriteIds[1] = canvas.createSprite(0, blurLayer, 5, sprites, 0);
-			spriteIds[0] = canvas.createSprite(0, blurLayer, 8, sprites, 0);
-			spriteIds[2] = canvas.createSprite(0, blurLayer, 7, sprites, 0);
-			spriteIds[3] = canvas.createSprite(0, blurLayer, 0, sprites, 0);
+			spriteIds[1] = canvas.createEntity(0, 5, blurLayer, sprites, 0);
+			spriteIds[0] = canvas.createEntity(0, 8, blurLayer, sprites, 0);
+			spriteIds[2] = canvas.createEntity(0, 7, blurLayer, sprites, 0);
+			spriteIds[3] = canvas.createEntity(0, 0, blurLayer, sprites, 0);
 			canvas.hide(spriteIds[3]);
 			// params[1] is the time added per tick, so it sets ball speed: 171, 185 or 220 for
-			// settings[4] values 0, 1 and 2.
-			if (canvas.settings[4] == 0) {
+			// saveData[4] values 0, 1 and 2.
+			if (canvas.saveData[4] == 0) {
 				params[1] = 171;
 			}
-			if (canvas.settings[4] == 1) {
+			if (canvas.saveData[4] == 1) {
 				params[1] = 185;
 			}
-			if (canvas.settings[4] == 2) {
+			if (canvas.saveData[4] == 2) {
 				params[1] = 220;
 			}
 			clear(bounceSpot);
@@ -3136,7 +3136,7 @@ class MenuScreen {
 				if (events[0][0]) {
 					events[0][1] = true;
 				}
-				canvas.restartAnimation(spriteIds[3]);
+				canvas.restartAnim(spriteIds[3]);
 				copyVec(bounceSpot, pos);
 				bounceSpot[1] = 0;
 				canvas.show(spriteIds[3]);
@@ -3170,18 +3170,18 @@ class MenuScreen {
 		}
 
 		void draw(Graphics graphics) {
-			if (canvas.isAnimationDone(spriteIds[3])) {
+			if (canvas.isAnimFinished(spriteIds[3])) {
 				canvas.hide(spriteIds[3]);
 			} else {
 				project(bounceSpot);
-				canvas.setPosition(spriteIds[3], bounceSpot[3], bounceSpot[4], bounceSpot[2]);
+				canvas.setPositionDepth(spriteIds[3], bounceSpot[3], bounceSpot[4], bounceSpot[2]);
 			}
 			if (params[11] == 0) {
 				project(pos);
-				canvas.setPosition(spriteIds[0], pos[3], pos[4], pos[2]);
+				canvas.setPositionDepth(spriteIds[0], pos[3], pos[4], pos[2]);
 				placeShadow(spriteIds[2], pos);
 				project(landPos);
-				canvas.setPosition(spriteIds[1], landPos[3], landPos[4], landPos[2] + 65535);
+				canvas.setPositionDepth(spriteIds[1], landPos[3], landPos[4], landPos[2] + 65535);
 			}
 		}
 
@@ -3533,13 +3533,13 @@ class MenuScreen {
 			// or right of the player in x, type 1 otherwise.
 			if (hitPos[1] >= 10240) {
 				swingType = 3;
-				canvas.setAnimation(sprite, worldLayer, animTable[22][side]);
+				canvas.setAnim(sprite, animTable[22][side], worldLayer);
 			} else if (hitPos[0] >= pos[0]) {
 				swingType = 2;
-				canvas.setAnimation(sprite, worldLayer, animTable[19][side]);
+				canvas.setAnim(sprite, animTable[19][side], worldLayer);
 			} else {
 				swingType = 1;
-				canvas.setAnimation(sprite, worldLayer, animTable[16][side]);
+				canvas.setAnim(sprite, animTable[16][side], worldLayer);
 			}
 		}
 
