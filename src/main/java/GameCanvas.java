@@ -1448,14 +1448,14 @@ public class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Takes the next free slot from the end of the live list. Neither t nor param is stored in the
-   * new Sprite.
+   * Takes the next free slot from the end of the live list. param is the sprite kind and t the
+   * index of its node record (kinds 0 and 1) or the node key.
    */
   void addSprite(short t, byte param)
   {
     short index = this.spriteOrder[this.spriteCount];
     this.spriteSlotIndex[index] = this.spriteCount;
-    this.sprites[index] = new Sprite();
+    this.sprites[index] = new Sprite(t, param);
     this.sprites[index].slot = index;
     this.spriteCount = ((short)(this.spriteCount + 1));
   }
@@ -3259,6 +3259,50 @@ public class GameCanvas extends FullCanvas implements Runnable
       removed = false;
       frozen = false;
       blinking = false;
+    }
+
+    Sprite() {
+    }
+
+    /**
+     * Kinds 0 and 1 read the 5-short node record at t: id, x, y, then picture and palette variant
+     * (kind 0) or text and box width (kind 1). Kind 66 is the node header with the text of the
+     * node's background id. Node-type sprites and kind 100 hold no entity.
+     */
+    Sprite(short t, byte param) {
+      kind = param;
+      group = (byte)(kind == 0 || kind == 1 ? 0 : kind == 66 ? 3 : 4);
+      entities[0] = 32768;
+      if (kind == 66) {
+        image = createTextImage(owner.getText(owner.lookupField(owner.backgroundTable, 1, t)));
+        imageX = (short)(64 - (image.getWidth() >> 1));
+        imageY = (short)(14 - (image.getHeight() >> 1));
+      }
+      if (kind != 0 && kind != 1) return;
+      id = owner.nodeData[t];
+      x = owner.nodeData[t + 1];
+      y = owner.nodeData[t + 2];
+      short a = owner.nodeData[t + 3];
+      short b = owner.nodeData[t + 4];
+      baseX = x;
+      baseY = y;
+      if (kind == 0) {
+        paletteIndex = b;
+        entities[0] = owner.createRawEntity();
+        owner.setPictureFrame(entities[0], 0, a);
+        normalPalette = owner.tintPalette(owner.getPalette(owner.imagePalettes, b));
+        owner.setPaletteData(entities[0], normalPalette);
+      } else {
+        entities[0] = owner.createLabel(owner.fontAnims, 1, owner.getText(a), 0);
+        owner.setPalette(entities[0], owner.menuPalettes, 2);
+        owner.setLabelSpacing(entities[0], (short)-3);
+        owner.setLabelAnchor(entities[0], (byte)12);
+        width = b;
+        height = (short)(owner.getLabelHeight(entities[0]) + 2);
+        baseX = x + (width >> 1);
+        baseY = y + (height >> 1);
+      }
+      owner.setPositionDepth(entities[0], baseX, baseY, -1);
     }
 
     Image createTextImage(String s) {
