@@ -540,7 +540,8 @@ public class GenerateResources {
   // ---------------------------------------------------------------------------------------------
   // "9": the other tables.
 
-  /** Sounds 0-5 (types 0-5): placeholder tones, a few bytes each. */
+  /** Sounds 0-5 (types 0-5): placeholder tones, a few bytes each (the stand-in Sound accepts any
+   *  bytes; a real device's tone player would need real tone data). */
   static final byte[][] TONES = {
     {2, 74, 58, 64, 1}, {2, 74, 58, 64, 2}, {2, 74, 58, 64, 3},
     {2, 74, 58, 64, 4}, {2, 74, 58, 64, 5}, {2, 74, 58, 64, 6},
