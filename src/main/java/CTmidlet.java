@@ -9,7 +9,11 @@ public class CTmidlet extends MIDlet{
 		// Lights index 0 is the display backlight; level 100 is full brightness, restored to 0 on
 		// destroy.
 		DeviceControl.setLights(0,100);
-		controller = new GameCanvas(this, Display.getDisplay(this));
+		if (controller == null) {
+			controller = new GameCanvas(this, Display.getDisplay(this));
+		} else {
+			controller.showNotify();
+		}
 	}
 
 	public void pauseApp() {

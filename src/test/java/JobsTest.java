@@ -227,7 +227,8 @@ public class JobsTest {
     int frame = c.frame;
     Phone.sleep(300);
     assertEquals(frame, c.frame);
-    c.showNotify();
+    c.midlet.startApp();
+    assertSame("the phone resumes the same game", c, c.midlet.controller);
     phone.frames(3);
     c.midlet.destroyApp(true);
     assertTrue(c.destroyed);
