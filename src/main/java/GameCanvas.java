@@ -2191,10 +2191,10 @@ public class GameCanvas extends FullCanvas implements Runnable
           short movementIdx = (short)((timing & 0xFF00) >> 8);
           int frameIdx = timing & 0xFF;
 
-          // The last frame of a non-looping animation gets 256 ticks less, so it ends one frame
-          // sooner in updateAnims.
+          // The last frame of a non-looping animation gets one tick (256) less, so it ends one
+          // tick sooner in updateAnims.
           if ((k2 == boxesAmnt - 1) && ((this.animFlags[animIdx] & 0x1) == 0)) {
-            frameIdx -= 256;
+            frameIdx -= 1;
           }
           // Durations are stored times 256 to match entitySpeed. A speed of 256 advances one tick
           // per update.
@@ -3251,6 +3251,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
       owner = GameCanvas.this;
       entities = new int[1];
+      entities[0] = 32768;
       normalPalette = null;
       removeOnFade = false;
       image = null;
@@ -3272,7 +3273,6 @@ public class GameCanvas extends FullCanvas implements Runnable
     Sprite(short t, byte param) {
       kind = param;
       group = (byte)(kind == 0 || kind == 1 ? 0 : kind == 66 ? 3 : 4);
-      entities[0] = 32768;
       if (kind == 66) {
         image = createTextImage(owner.getText(owner.lookupField(owner.backgroundTable, 1, t)));
         imageX = (short)(64 - (image.getWidth() >> 1));

@@ -2011,7 +2011,7 @@ class MenuScreen {
 			aimTarget[0] = -aimTarget[0];
 		}
 		aimTarget[1] = 0;
-		int roll = canvas.random.nextInt() % 100;
+		int roll = abs(canvas.random.nextInt() % 100);
 		// The target is pushed outward by up to 2048 as accuracy falls (accuracy 97 adds 61). A
 		// roll above accuracy sends x to ±12864, beyond the 12096 edge used by isInCourt.
 		int error = (100 - accuracy) * 2048 / 100;
@@ -2224,13 +2224,15 @@ class MenuScreen {
 		byte firstPoints = points[0];
 		byte secondPoints = points[1];
 		int glyphBase = 129;
+		int advantage = 4;
 		if (tiebreak) {
 			glyphBase = 176;
+			advantage = 7;
 		}
-		if (firstPoints == 9) {
+		if (firstPoints == advantage) {
 			first.setCharAt(0, '\u0085');
 			second.setCharAt(0, '\u0086');
-		} else if (secondPoints == 9) {
+		} else if (secondPoints == advantage) {
 			first.setCharAt(0, '\u0086');
 			second.setCharAt(0, '\u0085');
 		} else {
