@@ -439,8 +439,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     System.gc();
     allocEntities(24, 17424);
     releaseSlots();
-    this.menuAnims = loadText("3");
-    this.fontAnims = loadText("4");
+    this.menuAnims = registerAnims("3");
+    this.fontAnims = registerAnims("4");
     this.imagePalettes = registerPalette("7", 272);
     this.menuPalettes = registerPalette("7", 912);
     loadPalettes();
@@ -594,7 +594,7 @@ public class GameCanvas extends FullCanvas implements Runnable
    */
   void spawnItems(int param)
   {
-    short indexEntity = (short)(getPages(this.itemLists, (short)param) + 1);
+    short indexEntity = (short)(indexOf(this.itemLists, (short)param) + 1);
     this.itemCount = 0;
     short record;
     while ((record = this.itemLists[indexEntity++]) != 257) {
@@ -677,7 +677,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   /**
    * Returns to the node saved by the last pushState. The stack must not be empty.
    */
-  void startLevel() {
+  void goBack() {
     this.currentNode = popState();
     this.keepHistory = false;
     this.gameState = 1;
@@ -751,7 +751,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         // The value after a node's key in nodeTypes is its type. 101 marks the resumed variant.
         // The key must be present, or index 0 is written.
-        int q = getPages(this.nodeTypes, this.currentNode) + 1;
+        int q = indexOf(this.nodeTypes, this.currentNode) + 1;
         this.nodeTypes[q] = 101;
         enterNode(this.currentNode);
       }
@@ -795,7 +795,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // nextNode -1 means back, and -2 means stay and deal the keys again.
         if (this.nextNode == -1)
         {
-          startLevel();
+          goBack();
         }
         else {
           if (this.keepHistory)
@@ -818,7 +818,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         break;
       case 3:
-        startLevel();
+        goBack();
         break;
       case 5:
         this.gameState = 2;
@@ -922,7 +922,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   public void drawGame(Graphics g)
   {
     if (this.drawLoading) {
-      drawPicture(g, 2, 115, getText2(0) + 0, 0, instance.getPalette(this.imagePalettes, 3));
+      drawPicture(g, 2, 115, firstPicture(0), 0, instance.getPalette(this.imagePalettes, 3));
 
       this.drawLoading = false;
     }
@@ -953,7 +953,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     g.setColor(5284048);
     g.fillRect(0, 0, 128, 128);
 
-    int HeightHud = getText2(1) + 0;
+    int HeightHud = firstPicture(1);
     int YName = HeightHud + 238;
     drawPicture(g, 0, 0, YName, 0, instance.getPalette(this.menuPalettes, 4));
     g.setColor(16777215);
@@ -977,7 +977,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       i = 12;
     }
     this.hudPlayer = this.saveData[5];
-    int height = getText2(0) + i;
+    int height = firstPicture(0) + i;
     this.hudImage = DirectUtils.createImage(getPictureWidth(height), getPictureHeight(height), 16777215);
 
     Graphics g = this.hudImage.getGraphics();
@@ -1122,7 +1122,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   /**
    * Linear search. Returns the first index whose value equals val, or -1.
    */
-  short getPages(short[] table, short val)
+  short indexOf(short[] table, short val)
   {
     for (short i = 0; i < table.length; i++) {
       if (table[i] == val)
@@ -1136,7 +1136,7 @@ public class GameCanvas extends FullCanvas implements Runnable
    * Returns -1 when the key is absent.
    */
   short lookupField(short[] table, int field, short key) {
-    key = getPages(table, key);
+    key = indexOf(table, key);
 
     if (key == -1) return -1;
 
@@ -1173,7 +1173,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     short selRow = 0;
     clearGroups();
     short key;
-    short indexEntity = key = getPages(this.groupTable, param);
+    short indexEntity = key = indexOf(this.groupTable, param);
     // The key itself is never -2, so starting the count on it is harmless.
     for (; this.groupTable[key] != -1; key++) {
       if (this.groupTable[key] == -2) {
@@ -1826,7 +1826,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     this.saveData[6] = this.saveData[(10 + i)];
 
-    int q = getPages(this.nodeTypes, this.currentNode) + 1;
+    int q = indexOf(this.nodeTypes, this.currentNode) + 1;
 
     // The node type tells back handling whether this is a resumed round (101) or a fresh one (99).
     if ((this.saveData[54] == 2) || (this.saveData[54] == 3))
@@ -1867,10 +1867,10 @@ public class GameCanvas extends FullCanvas implements Runnable
   {
     allocEntities(8, 5120);
     releaseSlots();
-    this.titleAnims = loadText("2");
+    this.titleAnims = registerAnims("2");
     this.titlePalettes = registerPalette("7", 1040);
-    this.menuAnims = loadText("3");
-    this.fontAnims = loadText("4");
+    this.menuAnims = registerAnims("3");
+    this.fontAnims = registerAnims("4");
     this.imagePalettes = registerPalette("7", 272);
     this.menuPalettes = registerPalette("7", 912);
     loadPalettes();
@@ -1904,7 +1904,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     // Groups of four: x, y, picture in file 1, palette.
     int [] desc = { 34, 12, 14, 10, 16, 33, 4, 9, 0, 0, 3, 13 };
     for (int i = 0; i < desc.length; i += 4) {
-      drawPicture(g1, desc[i], desc[(i + 1)], getText2(1) + desc[(i + 2)], 0, instance.getPalette(this.imagePalettes, desc[(i + 3)]));
+      drawPicture(g1, desc[i], desc[(i + 1)], firstPicture(1) + desc[(i + 2)], 0, instance.getPalette(this.imagePalettes, desc[(i + 3)]));
     }
     // The title starts at step 3. A key or the 7 s timer moves it to 4, which starts loading the
     // game and shows step 1. That then moves to 2 and 0, and 0 reports 2 to switch to game mode.
@@ -2067,7 +2067,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   void releaseSlots()
   {
     closeAnims();
-    closeText();
+    closePalettes();
     this.palettes = (short[][])null;
     this.pictureBits = null;
     this.picturePacked = (short[][])null;
@@ -2091,7 +2091,7 @@ public class GameCanvas extends FullCanvas implements Runnable
    * picture in the high half. Example: 10 animations and 40 pictures loaded before gives
    * 0x0028000A.
    */
-  int loadText(String fileName)
+  int registerAnims(String fileName)
   {
     // low half: first animation, high half: first picture of this file
     int descr = this.totalAnims << 0 & 0xFFFF | this.totalPictures << 16 & ~0xFFFF;
@@ -2241,7 +2241,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       prevFramesAmnt += 16;
       instance.closeStream(dataStream);
     }
-    closeText();
+    closePalettes();
   }
 
   /**
@@ -2255,7 +2255,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     this.entityFrame[idx] = (short)(this.fileFirstPicture[file] + picture);
   }
 
-  short getText2(int file) {
+  short firstPicture(int file) {
     return this.fileFirstPicture[file];
   }
 
@@ -2500,7 +2500,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     this.animFileCount = 0;
   }
 
-  void closeText()
+  void closePalettes()
   {
     paletteFiles = new String[4];
     paletteOffsets = new int[4];
@@ -2528,8 +2528,8 @@ public class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * font is a loadText value, so its high half is the first picture and fontOffset is added to it.
-   * The size is measured once here and again on any text or spacing change.
+   * font is a registerAnims value, so its high half is the first picture and fontOffset is added to
+   * it. The size is measured once here and again on any text or spacing change.
    */
   int createLabel(int font, int fontOffset, String text, int flags)
   {

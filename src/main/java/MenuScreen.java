@@ -14,15 +14,15 @@ class MenuScreen {
 	/** Шаг показа текущего сообщения */
 	int textDelay;
 	/** Счётчик кадров мигания */
-	int lapCounter;
+	int blinkFrames;
 	byte stateId;
 	boolean tiebreak;
 	int keys;
 	/** Число ошибок на подаче */
-	byte eventSize;
+	byte faults;
 	boolean serving;
 	/** Сторона игрока на момент последнего объявления о смене сторон */
-	byte trackSide;
+	byte announcedSide;
 	byte nextState;
 	int blinkText;
 	int shotCount;
@@ -53,7 +53,7 @@ class MenuScreen {
 	byte playerIndex = 0;
 	byte server;
 	/** Число отскоков мяча после удара */
-	byte strategy;
+	byte bounces;
 	byte turnParity;
 	byte playerSide;
 	byte gamesPlayed;
@@ -75,14 +75,14 @@ class MenuScreen {
 	int[] bounceMarkPos = new int[5];
 	int[] ballPos;
 	int courtFriction;
-	int worldLayer;
-	int bg;
-	int blurLayer;
-	int sprites;
-	int unusedLayer;
-	int animFrame;
-	int bgLayer;
-	int sceneLayer;
+	int playerAnims;
+	int playerPalettes;
+	int ballAnims;
+	int ballPalettes;
+	int courtAnims;
+	int courtPalettes;
+	int courtFile;
+	int fontAnims;
 	int fontPalette;
 	/** След мяча: четыре точки, в [i][5] — спрайт */
 	int[][] trail = new int[4][6];
@@ -331,7 +331,7 @@ class MenuScreen {
 		}
 		if (anim >= 0) {
 			// animTable is indexed by animation number, then by side.
-			canvas.setAnim(player.sprite, animTable[anim][player.side], worldLayer);
+			canvas.setAnim(player.sprite, animTable[anim][player.side], playerAnims);
 			canvas.setAnimSpeed(player.sprite, 192);
 			player.anim = anim;
 		}
@@ -522,7 +522,7 @@ class MenuScreen {
 		bounceMarkPos[1] = y;
 		bounceMarkPos[2] = z;
 		canvas.restartAnim(bounceMarkSprite);
-		canvas.setAnim(bounceMarkSprite, 3, blurLayer);
+		canvas.setAnim(bounceMarkSprite, 3, ballAnims);
 		canvas.show(bounceMarkSprite);
 		resetTrail();
 	}
@@ -762,7 +762,7 @@ class MenuScreen {
 		server = 0;
 		playerIndex = server;
 		playerSide = 1;
-		this.trackSide = playerSide;
+		this.announcedSide = playerSide;
 		tiebreak = false;
 		scoreText = new StringBuffer("     ");
 		scoreText.setCharAt(1, ' ');
@@ -897,15 +897,15 @@ class MenuScreen {
 		// returned before it bounced, and that point is charged to playerIndex. Otherwise the turn
 		// passes to the other player, who starts planning a return.
 		if (isEvent(5)) {
-			if (serving && strategy == 0 && shotCount == 1) {
+			if (serving && bounces == 0 && shotCount == 1) {
 				canvas.playSound(1);
 				setLabel(0, canvas.getText(6), 8);
 				startTextAnim(0, 64, 64, 0, 40, true, true);
-				strategy = 0;
-				showLapText(true);
+				bounces = 0;
+				awardPoint(true);
 				changeState();
 			} else {
-				strategy = 0;
+				bounces = 0;
 				playerIndex ^= 1;
 				players[playerIndex].setMode(5);
 			}
@@ -940,21 +940,21 @@ class MenuScreen {
 				break;
 			case 6:
 				stateId = 7;
-				newLap();
+				freezePlayers();
 				break;
 			case 7:
 				stateId = 8;
 				canvas.playSound(3);
-				newLap();
+				freezePlayers();
 				break;
 			case 8:
 				stateId = 9;
 				canvas.playSound(3);
-				newLap();
+				freezePlayers();
 				break;
 			case 9:
 				stateId = 10;
-				newLap();
+				freezePlayers();
 				break;
 			case 10:
 				stateId = 11;
@@ -983,7 +983,7 @@ class MenuScreen {
 		}
 	}
 
-	void newLap() {
+	void freezePlayers() {
 		players[0].setMode(6);
 		players[1].setMode(6);
 		textDelay = 0;
@@ -1016,7 +1016,7 @@ class MenuScreen {
 			if (textDelay == 1) {
 				selectBlinkText((byte) 0, (byte) 4);
 				showGameScore(points[0], points[1], 25, false);
-				lapCounter = 0;
+				blinkFrames = 0;
 			}
 			if (textDelay > 1) {
 				nextState = 11;
@@ -1025,17 +1025,17 @@ class MenuScreen {
 				hideTexts(true);
 			}
 		}
-		// lapCounter stops at 5, so the text is tinted on ticks 0 and 4 only, with a sound each
+		// blinkFrames stops at 5, so the text is tinted on ticks 0 and 4 only, with a sound each
 		// time.
 		if (textDelay == 1) {
-			if ((lapCounter & 3) == 0) {
+			if ((blinkFrames & 3) == 0) {
 				canvas.setTint(texts[blinkText], 16777215);
 				canvas.playSound(2);
 			} else {
 				canvas.restorePalette(texts[blinkText]);
 			}
-			if (lapCounter < 5) {
-				lapCounter++;
+			if (blinkFrames < 5) {
+				blinkFrames++;
 			}
 		}
 	}
@@ -1057,8 +1057,8 @@ class MenuScreen {
 		}
 		// When saveData[46] allows, the side-change message runs after the score message has gone.
 		// The state moves on only when no message is showing.
-		if (state == 0 && this.textDelay == 1 && canvas.saveData[46] != 0 && this.trackSide != playerSide) {
-			this.trackSide = playerSide;
+		if (state == 0 && this.textDelay == 1 && canvas.saveData[46] != 0 && this.announcedSide != playerSide) {
+			this.announcedSide = playerSide;
 			showMessage(canvas.getText(12), canvas.getText(13), 20, true);
 		}
 		if (state == 0) {
@@ -1089,54 +1089,54 @@ class MenuScreen {
 		// Event 4 means the ball has left the play area. The point is charged to playerIndex, the
 		// player due to return it.
 		if (isEvent(4)) {
-			strategy = 0;
-			showLapText(true);
+			bounces = 0;
+			awardPoint(true);
 			canvas.playSound(3);
 		} else if (isEvent(0)) {
 			if (isBallIn()) {
-				// strategy counts bounces since the last launch (computeFlight zeroes it). A
+				// bounces counts bounces since the last launch (computeFlight zeroes it). A
 				// second bounce on the half away from the hitter charges the point to playerIndex.
 				// A bounce on the hitter's own half gives the point to playerIndex.
-				strategy++;
+				bounces++;
 				if ((ball.pos[2] < 0 ? 1 : 0) != (players[playerIndex ^ 1].pos[2] < 0 ? 1 : 0)) {
-					if (strategy > 1) {
-						strategy = 0;
-						showLapText(true);
+					if (bounces > 1) {
+						bounces = 0;
+						awardPoint(true);
 						canvas.playSound(3);
 					}
 				} else {
-					strategy = 0;
+					bounces = 0;
 					setLabel(0, canvas.getText(3), 8);
 					startTextAnim(0, 64, 64, 0, 40, true, false);
-					showLapText(false);
+					awardPoint(false);
 					canvas.playSound(3);
 				}
 			} else {
 				// A serve outside the box is a fault. The first fault moves to state 9 for a
 				// second serve; the second gives the point to playerIndex.
 				if (serving) {
-					eventSize++;
+					faults++;
 					int message;
-					if (eventSize == 1) {
+					if (faults == 1) {
 						nextState = 9;
 						message = 6;
 					} else {
 						message = 7;
-						showLapText(false);
+						awardPoint(false);
 					}
 					canvas.playSound(1);
 					setLabel(0, canvas.getText(message), 8);
 					startTextAnim(0, 64, 64, 0, 40, true, true);
-				} else if (strategy == 0) {
+				} else if (bounces == 0) {
 					setLabel(0, canvas.getText(2), 8);
 					startTextAnim(0, 64, 64, 0, 40, true, false);
-					showLapText(false);
+					awardPoint(false);
 					canvas.playSound(1);
 				} else {
-					showLapText(true);
+					awardPoint(true);
 					canvas.playSound(3);
 				}
-				strategy = 0;
+				bounces = 0;
 			}
 			// Any bounce ends the serve phase, so faults are judged on the first bounce only.
 			serving = false;
@@ -1144,14 +1144,14 @@ class MenuScreen {
 	}
 
 	/** Начисляет очко: при hitterLoses очко получает соперник бившего */
-	void showLapText(boolean hitterLoses) {
+	void awardPoint(boolean hitterLoses) {
 		// nextState 6 leads to the point-result screen. turnParity flips the service court every
 		// point. prevPoints keeps the score from before this point so selectBlinkText can tell who
 		// scored. The boolean decides who is charged: true makes playerIndex the loser, false
 		// makes playerIndex the winner.
 		nextState = 6;
 		turnParity++;
-		eventSize = 0;
+		faults = 0;
 		prevPoints[0] = points[0];
 		prevPoints[1] = points[1];
 		byte loser;
@@ -1274,10 +1274,10 @@ class MenuScreen {
 	}
 
 	void switchSides() {
-		// Ends change only when saveData[46] enables it. trackSide keeps the previous side so
+		// Ends change only when saveData[46] enables it. announcedSide keeps the previous side so
 		// showScore can announce the change.
 		if (canvas.saveData[46] != 0) {
-			trackSide = playerSide;
+			announcedSide = playerSide;
 			if (playerSide == 1) {
 				playerSide = 0;
 			} else {
@@ -1524,7 +1524,7 @@ class MenuScreen {
 		Graphics graphics = courtImage.getGraphics();
 		canvas.allocEntities(1, 10372);
 		canvas.releaseSlots();
-		canvas.loadText("0");
+		canvas.registerAnims("0");
 		canvas.loadAnims();
 		int palette = canvas.registerPalette("7", 1120);
 		canvas.loadPalettes();
@@ -1602,9 +1602,9 @@ class MenuScreen {
 		int bestBounce = none;
 		int bestHigh = none;
 		int bestNet = none;
-		// After two bounces (strategy > 1) there is nothing to plan. A ball already past the
+		// After two bounces there is nothing to plan. A ball already past the
 		// player also gives false.
-		if (strategy > 1) {
+		if (bounces > 1) {
 			return false;
 		}
 		if (flyingBall.params[6] < 0) {
@@ -1752,11 +1752,11 @@ class MenuScreen {
 		int spareOffset = 0;
 		int beforeLanding = 0;
 		invalidate(interceptPoint);
-		if (strategy > 1) {
+		if (bounces > 1) {
 			return false;
 		}
 		// After one bounce, a player standing deeper than the landing point cannot meet the ball.
-		if (strategy == 1 && abs(pos[2]) > abs(flyingBall.landPos[2])) {
+		if (bounces == 1 && abs(pos[2]) > abs(flyingBall.landPos[2])) {
 			return false;
 		}
 		if (flyingBall.params[6] < 0) {
@@ -1778,7 +1778,7 @@ class MenuScreen {
 		// If the player is beyond the landing point and the ball has not yet bounced, the return
 		// is planned after the bounce. The ball is out of reach if the whole second flight
 		// (2·vy/170) cannot carry it to the player's depth.
-		if (beforeLanding == 0 && strategy == 0) {
+		if (beforeLanding == 0 && bounces == 0) {
 			int[] loss = new int[3];
 			int vy = flyingBall.params[7] - (170 * flyingBall.params[3] >> 8);
 			flyingBall.bounceLoss(loss, flyingBall.params[0], flyingBall.params[5], flyingBall.params[6], vy);
@@ -2262,7 +2262,7 @@ class MenuScreen {
 	}
 
 	void drawIcon(Graphics graphics, int x, int y, int frame) {
-		canvas.drawPicture(graphics, x, y, canvas.getText2(bgLayer) + frame, 0, GameCanvas.instance.getPalette(animFrame, 1));
+		canvas.drawPicture(graphics, x, y, canvas.firstPicture(courtFile) + frame, 0, GameCanvas.instance.getPalette(courtPalettes, 1));
 	}
 
 	void drawShadow(Graphics graphics, int x, int y, int width, int height, int depth, int color) {
@@ -2328,11 +2328,11 @@ class MenuScreen {
 
 	/** anchor: 0 — по левому краю, 4 — по центру, иначе — по правому */
 	void drawString(Graphics graphics, String text, int x, int y, int anchor, int palette) {
-		int width = canvas.textWidth(text, -2, sceneLayer, 0);
+		int width = canvas.textWidth(text, -2, fontAnims, 0);
 		if (anchor != 0) {
 			x = anchor == 4 ? x - (width >> 1) : x - width;
 		}
-		canvas.drawFontText(graphics, text, x, y, -2, sceneLayer, 0, GameCanvas.instance.getPalette(fontPalette, palette));
+		canvas.drawFontText(graphics, text, x, y, -2, fontAnims, 0, GameCanvas.instance.getPalette(fontPalette, palette));
 	}
 
 	void resetTrail() {
@@ -2349,48 +2349,48 @@ class MenuScreen {
 		buildCourt(canvas.saveData[3]);
 		canvas.allocEntities(48, 768);
 		canvas.releaseSlots();
-		worldLayer = canvas.loadText("8");
-		sceneLayer = canvas.loadText("1");
-		unusedLayer = canvas.loadText("5");
-		bgLayer = 2;
-		blurLayer = canvas.loadText("6");
+		playerAnims = canvas.registerAnims("8");
+		fontAnims = canvas.registerAnims("1");
+		courtAnims = canvas.registerAnims("5");
+		courtFile = 2;
+		ballAnims = canvas.registerAnims("6");
 		fontPalette = canvas.registerPalette("7", 976);
-		animFrame = canvas.registerPalette("7", 736);
-		bg = canvas.registerPalette("7", 0);
-		sprites = canvas.registerPalette("7", 1008);
+		courtPalettes = canvas.registerPalette("7", 736);
+		playerPalettes = canvas.registerPalette("7", 0);
+		ballPalettes = canvas.registerPalette("7", 1008);
 		canvas.loadAnims();
 		canvas.loadPalettes();
-		canvas.unpackAnim(blurLayer, 6, 0, sprites);
-		canvas.unpackAnim(blurLayer, 8, 0, sprites);
-		canvas.unpackAnim(blurLayer, 0, 0, sprites);
-		canvas.unpackAnim(blurLayer, 1, 0, sprites);
-		canvas.unpackAnim(blurLayer, 5, 0, sprites);
-		canvas.unpackAnim(blurLayer, 7, 0, sprites);
-		canvas.unpackAnim(blurLayer, 2, 0, sprites);
-		canvas.unpackAnim(unusedLayer, 0, 0, animFrame);
-		canvas.unpackAnim(blurLayer, 3, 1, sprites);
+		canvas.unpackAnim(ballAnims, 6, 0, ballPalettes);
+		canvas.unpackAnim(ballAnims, 8, 0, ballPalettes);
+		canvas.unpackAnim(ballAnims, 0, 0, ballPalettes);
+		canvas.unpackAnim(ballAnims, 1, 0, ballPalettes);
+		canvas.unpackAnim(ballAnims, 5, 0, ballPalettes);
+		canvas.unpackAnim(ballAnims, 7, 0, ballPalettes);
+		canvas.unpackAnim(ballAnims, 2, 0, ballPalettes);
+		canvas.unpackAnim(courtAnims, 0, 0, courtPalettes);
+		canvas.unpackAnim(ballAnims, 3, 1, ballPalettes);
 		cameraX = 0;
 		cameraY = 4;
-		courtSprite = canvas.createEntity(0, 0, unusedLayer, animFrame, 0);
-		serveBallSprite = canvas.createEntity(0, 8, blurLayer, sprites, 0);
+		courtSprite = canvas.createEntity(0, 0, courtAnims, courtPalettes, 0);
+		serveBallSprite = canvas.createEntity(0, 8, ballAnims, ballPalettes, 0);
 		canvas.hide(serveBallSprite);
-		markerSprite = canvas.createEntity(0, 4, blurLayer, sprites, 1);
+		markerSprite = canvas.createEntity(0, 4, ballAnims, ballPalettes, 1);
 		canvas.hide(markerSprite);
 		players[0] = new Player();
 		players[1] = new Player();
 		players[0].action = players[1].action = 0;
-		players[0].sprite = canvas.createEntity(0, animTable[0][1], worldLayer, bg, canvas.saveData[5]);
-		players[1].sprite = canvas.createEntity(0, animTable[0][0], worldLayer, bg, canvas.saveData[6]);
-		players[0].shadowSprite = canvas.createEntity(0, 1, blurLayer, sprites, 0);
-		players[1].shadowSprite = canvas.createEntity(0, 1, blurLayer, sprites, 0);
+		players[0].sprite = canvas.createEntity(0, animTable[0][1], playerAnims, playerPalettes, canvas.saveData[5]);
+		players[1].sprite = canvas.createEntity(0, animTable[0][0], playerAnims, playerPalettes, canvas.saveData[6]);
+		players[0].shadowSprite = canvas.createEntity(0, 1, ballAnims, ballPalettes, 0);
+		players[1].shadowSprite = canvas.createEntity(0, 1, ballAnims, ballPalettes, 0);
 		if (canvas.saveData[6] > 1) {
-			canvas.setPalette(players[1].sprite, bg, canvas.saveData[6] % 6 + 2);
+			canvas.setPalette(players[1].sprite, playerPalettes, canvas.saveData[6] % 6 + 2);
 		}
 		trailIndex = 0;
 		for (int i = 0; i < 4; i++) {
-			trail[i][5] = canvas.createEntity(0, 6, blurLayer, sprites, 0);
+			trail[i][5] = canvas.createEntity(0, 6, ballAnims, ballPalettes, 0);
 		}
-		bounceMarkSprite = canvas.createEntity(0, 3, blurLayer, sprites, 0);
+		bounceMarkSprite = canvas.createEntity(0, 3, ballAnims, ballPalettes, 0);
 		canvas.hide(bounceMarkSprite);
 		resetText();
 		initMatch();
@@ -2487,7 +2487,7 @@ class MenuScreen {
 		}
 		int height = 20 - (10 * charge >> 16);
 		int top = y - 22;
-		canvas.drawPicture(graphics, x, top, canvas.getText2(bgLayer) + 2, 0, GameCanvas.instance.getPalette(animFrame, canvas.saveData[3] == 1 ? 3 : 2));
+		canvas.drawPicture(graphics, x, top, canvas.firstPicture(courtFile) + 2, 0, GameCanvas.instance.getPalette(courtPalettes, canvas.saveData[3] == 1 ? 3 : 2));
 		graphics.setColor(color);
 		graphics.fillRect(x + 1, top + 1, 6, height);
 	}
@@ -2871,7 +2871,7 @@ class MenuScreen {
 
 	void createTexts() {
 		for (int i = 0; i < 4; i++) {
-			texts[i] = canvas.createLabel(sceneLayer, 0, " ", 0);
+			texts[i] = canvas.createLabel(fontAnims, 0, " ", 0);
 			canvas.setPalette(texts[i], fontPalette, 0);
 			canvas.hide(texts[i]);
 		}
@@ -2945,10 +2945,10 @@ class MenuScreen {
 		}
 
 		void init(int friction) {
-			spriteIds[1] = canvas.createEntity(0, 5, blurLayer, sprites, 0);
-			spriteIds[0] = canvas.createEntity(0, 8, blurLayer, sprites, 0);
-			spriteIds[2] = canvas.createEntity(0, 7, blurLayer, sprites, 0);
-			spriteIds[3] = canvas.createEntity(0, 0, blurLayer, sprites, 0);
+			spriteIds[1] = canvas.createEntity(0, 5, ballAnims, ballPalettes, 0);
+			spriteIds[0] = canvas.createEntity(0, 8, ballAnims, ballPalettes, 0);
+			spriteIds[2] = canvas.createEntity(0, 7, ballAnims, ballPalettes, 0);
+			spriteIds[3] = canvas.createEntity(0, 0, ballAnims, ballPalettes, 0);
 			canvas.hide(spriteIds[3]);
 			// params[1] is the time added per tick, so it sets ball speed: 171, 185 or 220 for
 			// saveData[4] values 0, 1 and 2.
@@ -3030,8 +3030,8 @@ class MenuScreen {
 			params[10] = 0;
 			project(landPos);
 			canvas.show(spriteIds[1]);
-			// A new flight also resets the outer bounce counter, strategy.
-			strategy = 0;
+			// A new flight also resets the outer counter, bounces.
+			bounces = 0;
 		}
 
 		void move() {
@@ -3129,10 +3129,10 @@ class MenuScreen {
 				params[6] -= loss[1];
 				params[7] = loss[2];
 				// If the highest point since the last bounce was 512 or less, the ball stops
-				// bouncing and strategy becomes 2, which makes planIntercept and canReach give up.
+				// bouncing and bounces becomes 2, which makes planIntercept and canReach give up.
 				if (params[9] <= 512) {
 					params[7] = 0;
-					strategy = 2;
+					bounces = 2;
 				}
 				predictLanding();
 				if (events[0][0]) {
@@ -3535,13 +3535,13 @@ class MenuScreen {
 			// or right of the player in x, type 1 otherwise.
 			if (hitPos[1] >= 10240) {
 				swingType = 3;
-				canvas.setAnim(sprite, animTable[22][side], worldLayer);
+				canvas.setAnim(sprite, animTable[22][side], playerAnims);
 			} else if (hitPos[0] >= pos[0]) {
 				swingType = 2;
-				canvas.setAnim(sprite, animTable[19][side], worldLayer);
+				canvas.setAnim(sprite, animTable[19][side], playerAnims);
 			} else {
 				swingType = 1;
-				canvas.setAnim(sprite, animTable[16][side], worldLayer);
+				canvas.setAnim(sprite, animTable[16][side], playerAnims);
 			}
 		}
 

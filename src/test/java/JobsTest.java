@@ -290,7 +290,7 @@ public class JobsTest {
       s.games[winner] = (byte) (c.saveData[2] - 1);
       s.points[winner] = 3;
       s.playerIndex = (byte) winner;
-      s.showLapText(false);
+      s.awardPoint(false);
       s.changeState();
     });
   }

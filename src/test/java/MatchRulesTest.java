@@ -123,7 +123,7 @@ public class MatchRulesTest {
       m.setHistory = new byte[2][5];
       m.setIndex = m.gamesPlayed = m.server = 0;
       m.playerSide = 1;
-      m.trackSide = 0;
+      m.announcedSide = 0;
       m.tiebreak = false;
       score(3, 1);
       m.turnParity = 3;
@@ -137,7 +137,7 @@ public class MatchRulesTest {
       assertEquals(1, m.setHistory[0][0]);
       assertEquals("service passes after each game", 1, m.server);
       assertEquals("ends change after the first game", 0, m.playerSide);
-      assertEquals("the old end is kept for the announcement", 1, m.trackSide);
+      assertEquals("the old end is kept for the announcement", 1, m.announcedSide);
       m.winGame(P0, P1);
       assertEquals(0, m.server);
       assertEquals("no change of ends after the second game", 0, m.playerSide);
@@ -224,7 +224,7 @@ public class MatchRulesTest {
     m.turnParity = 0;
     m.tiebreak = false;
     m.serving = serving;
-    m.strategy = 0;
+    m.bounces = 0;
   }
 
   /**
@@ -253,9 +253,9 @@ public class MatchRulesTest {
     phone.onFrameThread(() -> {
       MenuScreen m = match;
       rallyFromPlayer0(true);
-      m.eventSize = 0;
+      m.faults = 0;
       assertEquals("a fault scores nothing", -1, bounce(6000, 7000, false));
-      assertEquals(1, m.eventSize);
+      assertEquals(1, m.faults);
       assertEquals("second serve", 9, m.nextState);
       assertEquals(canvas.getText(6), message());
       assertFalse(m.serving);
@@ -264,13 +264,13 @@ public class MatchRulesTest {
       assertEquals("double fault", 1, bounce(6000, 7000, false));
       assertEquals(canvas.getText(7), message());
       assertEquals(6, m.nextState);
-      assertEquals(0, m.eventSize);
+      assertEquals(0, m.faults);
       assertEquals("next point from the other court", 1, m.turnParity);
       rallyFromPlayer0(true);
-      m.eventSize = 1;
+      m.faults = 1;
       assertEquals("a good second serve", -1, bounce(-6000, 7000, false));
       assertEquals(0, m.nextState);
-      assertEquals(1, m.strategy);
+      assertEquals(1, m.bounces);
       assertFalse(m.serving);
     });
   }
@@ -285,16 +285,16 @@ public class MatchRulesTest {
       assertEquals(6, m.nextState);
       rallyFromPlayer0(false);
       assertEquals("a good shot", -1, bounce(0, 10000, false));
-      assertEquals(1, m.strategy);
+      assertEquals(1, m.bounces);
       assertEquals("out after a good bounce: the receiver loses", 0, bounce(13000, 30000, false));
       rallyFromPlayer0(false);
-      m.strategy = 1;
+      m.bounces = 1;
       assertEquals("second bounce in the court: the receiver loses", 0, bounce(0, 20000, false));
       rallyFromPlayer0(false);
       assertEquals("falls on the hitter's half: the hitter loses", 1, bounce(0, -5000, false));
       assertEquals(canvas.getText(3), message());
       rallyFromPlayer0(false);
-      m.strategy = 1;
+      m.bounces = 1;
       assertEquals("the ball leaves the area: the receiver loses", 0, bounce(52000, 20000, true));
     });
   }
