@@ -72,7 +72,6 @@ public class GameCanvas extends FullCanvas implements Runnable
   int transitionOffset;
   int transitionSpeed;
   int pendingDialog;
-  int swapTemp;
   boolean drawScene;
   boolean waitTimer;
   boolean sceneDrawn;
@@ -177,8 +176,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     sounds = new Sound[6];
     for (int i = 0; i < 6; i++)
       try {
-        byte[] tone = new byte[readConfig(0 + i, 1)];
-        loadByteTable(tone, 0 + i);
+        byte[] tone = new byte[readConfig(i, 1)];
+        loadByteTable(tone, i);
         sounds[i] = new Sound(tone, 1);
       } catch (Exception ex) {
       }
@@ -237,8 +236,7 @@ public class GameCanvas extends FullCanvas implements Runnable
    */
   public short readShort(DataInputStream dataStream) {
     try {
-      int value = dataStream.readShort();
-      return (short)value; 
+      return dataStream.readShort();
     }
     catch (Exception ex) {
     }
@@ -247,8 +245,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   public byte readByte(DataInputStream dataStream) {
     try {
-      int value = dataStream.readByte();
-      return (byte)value;
+      return dataStream.readByte();
     }
     catch (Exception ex) {
     }
@@ -373,10 +370,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       byte[] data = new byte[stringSize];
       readBytes(dataStream, data);
       readByte(dataStream);
-      String str = new String(data);
-      data = null;
-      textData += str;
-      str = null;
+      textData += new String(data);
       textOffsets[i] = offset;
       offset += stringSize;
     }
@@ -452,8 +446,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     instance.readShorts(dataInput, nodeData);
     instance.closeStream(dataInput);
     // nodeData[0] holds the highest node index, so the count is one more.
-    this.nodeCount = this.nodeData[0];
-    this.nodeCount = ((short)(this.nodeCount + 1));
+    this.nodeCount = (short)(this.nodeData[0] + 1);
     this.itemCount = 0;
     this.items = new int[84];
     initObjects();
@@ -528,9 +521,9 @@ public class GameCanvas extends FullCanvas implements Runnable
       case 3:
         switch (instance.saveData[53]) {
         case 0:
-          int howPrevMode = 32769;
+          int dialog = 32769;
           if (this.saveData[36] == 1) {
-            howPrevMode = 32770;
+            dialog = 32770;
             // Byte 44 counts rounds and stops at 4. From the fourth round on, the end dialog 32771
             // is shown and the resume value is cleared.
             this.saveData[44] = ((byte)(this.saveData[44] + 1));
@@ -539,12 +532,12 @@ public class GameCanvas extends FullCanvas implements Runnable
               this.saveData[37] = 0;
             }
             else {
-              howPrevMode = 32771;
+              dialog = 32771;
               this.saveData[44] = 4;
               this.saveData[54] = 0;
             }
           }
-          this.pendingDialog = howPrevMode;
+          this.pendingDialog = dialog;
           break;
         case 1:
           this.pendingDialog = 32772;
@@ -589,15 +582,15 @@ public class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * param is a key in itemLists. The entries after it are text IDs, ending with 257. Entries 256
+   * list is a key in itemLists. The entries after it are text IDs, ending with 257. Entries 256
    * and 259 are replaced by text 117 plus save byte 6 or save byte 5.
    */
-  void spawnItems(int param)
+  void spawnItems(int list)
   {
-    short indexEntity = (short)(indexOf(this.itemLists, (short)param) + 1);
+    short index = (short)(indexOf(this.itemLists, (short)list) + 1);
     this.itemCount = 0;
     short record;
-    while ((record = this.itemLists[indexEntity++]) != 257) {
+    while ((record = this.itemLists[index++]) != 257) {
       int textId;
       switch (record)
       {
@@ -614,23 +607,23 @@ public class GameCanvas extends FullCanvas implements Runnable
       if (textId == -1) {
         continue;
       }
-      int tile = createLabel(this.fontAnims, 1, getText(textId), 0);
-      setPaletteData(tile, instance.getPalette(this.menuPalettes, 3));
+      int label = createLabel(this.fontAnims, 1, getText(textId), 0);
+      setPaletteData(label, instance.getPalette(this.menuPalettes, 3));
 
-      setLabelSpacing(tile, (short)-3);
-      setLabelAnchor(tile, (byte)8);
+      setLabelSpacing(label, (short)-3);
+      setLabelAnchor(label, (byte)8);
 
-      this.items[(this.itemCount++)] = tile;
+      this.items[(this.itemCount++)] = label;
     }
 
     // Centres the labels vertically, 24 px apart. Example: 3 items give 64 - 36 + 16 = 44, then 68
     // and 92.
-    int Xpos = 64 - (this.itemCount * 24 >> 1) + 16;
+    int y = 64 - (this.itemCount * 24 >> 1) + 16;
     short i = 0;
     while (i < this.itemCount)
     {
-      setPositionDepth(this.items[(i++)], 64, Xpos, -1);
-      Xpos += 24;
+      setPositionDepth(this.items[(i++)], 64, y, -1);
+      y += 24;
     }
   }
 
@@ -690,8 +683,8 @@ public class GameCanvas extends FullCanvas implements Runnable
    */
   void applyMove()
   {
-    boolean action1 = false;
-    boolean action2 = false;
+    boolean backgroundChanged = false;
+    boolean typeChanged = false;
     signalGroup((this.keepHistory ? (byte)2 : (byte)9), (byte)0);
     signalItem((byte)7, (short)-1);
 
@@ -700,7 +693,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       signalGroup((this.keepHistory ? (byte)2 : (byte)9), (byte)3);
       signalGroup((byte)7, (byte)3);
 
-      action1 = true;
+      backgroundChanged = true;
     }
     if (nodeTypeChanged(this.currentNode)) {
       signalGroup((byte)11, (byte)4);
@@ -708,16 +701,16 @@ public class GameCanvas extends FullCanvas implements Runnable
       signalGroup((byte)16, (byte)4);
       signalGroup((byte)7, (byte)4);
 
-      action2 = true;
+      typeChanged = true;
     }
 
     enterNode(this.currentNode);
 
     signalGroup((this.keepHistory ? (byte)8 : (byte)10), (byte)0);
-    if (action1) {
+    if (backgroundChanged) {
       signalGroup((this.keepHistory ? (byte)8 : (byte)10), (byte)3);
     }
-    if (action2) {
+    if (typeChanged) {
       signalGroup((byte)6, (byte)4);
     }
     // These nodes are roots, so the back history is cleared on entering them.
@@ -769,11 +762,11 @@ public class GameCanvas extends FullCanvas implements Runnable
    * quit, 3 open the menu screen. Input is ignored while a timer is running.
    */
   public byte readInput() {
-    int Cntr = 0;
+    int request = 0;
     if (this.waitTimer) {
       if (!this.timerDone)
       {
-        return (byte)Cntr;
+        return (byte)request;
 
       }
       this.waitTimer = false;
@@ -824,7 +817,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.gameState = 2;
         break;
       case 4:
-        Cntr = 1;
+        request = 1;
       }
 
       break;
@@ -888,19 +881,18 @@ public class GameCanvas extends FullCanvas implements Runnable
         break;
       // Keeps the result on screen for 4 seconds before the menu screen takes over.
       startTimer(4000);
-      Cntr = 3;
+      request = 3;
       this.drawScene = false;
       break;
     }
     // Sprites are updated every frame, even while the code above returns early.
     stepGame();
-    return (byte)Cntr;
+    return (byte)request;
   }
 
   /**
    * Draws the text four times in the border colour, offset by 1 px up, down, left and right, then
-   * once on top. Anchor 36 is TOP | LEFT... 36 is BASELINE? No: 36 is 4 | 32, TOP | LEFT? In MIDP,
-   * 4 is LEFT and 32 is BOTTOM, so y is the bottom edge.
+   * once on top. Anchor 36 is LEFT (4) | BOTTOM (32), so y is the bottom edge.
    */
   void drawText(Graphics g, String s, int x, int y, int borderColor, int textColor, Font font)
   {
@@ -953,18 +945,18 @@ public class GameCanvas extends FullCanvas implements Runnable
     g.setColor(5284048);
     g.fillRect(0, 0, 128, 128);
 
-    int HeightHud = firstPicture(1);
-    int YName = HeightHud + 238;
-    drawPicture(g, 0, 0, YName, 0, instance.getPalette(this.menuPalettes, 4));
+    int headerPicture = firstPicture(1);
+    int backgroundPicture = headerPicture + 238;
+    drawPicture(g, 0, 0, backgroundPicture, 0, instance.getPalette(this.menuPalettes, 4));
     g.setColor(16777215);
     g.drawLine(0, 8, 127, 8);
     g.drawLine(0, 19, 127, 19);
     g.setColor(16743168);
     g.fillRect(0, 9, 128, 10);
-    drawPicture(g, 60, 2, HeightHud, 0, instance.getPalette(this.menuPalettes, 5));
+    drawPicture(g, 60, 2, headerPicture, 0, instance.getPalette(this.menuPalettes, 5));
 
-    releasePicture(HeightHud);
-    releasePicture(YName);
+    releasePicture(headerPicture);
+    releasePicture(backgroundPicture);
   }
 
   /**
@@ -972,16 +964,16 @@ public class GameCanvas extends FullCanvas implements Runnable
    */
   void buildHud()
   {
-    int i = 13;
+    int picture = 13;
     if (this.saveData[5] == 0) {
-      i = 12;
+      picture = 12;
     }
     this.hudPlayer = this.saveData[5];
-    int height = firstPicture(0) + i;
-    this.hudImage = DirectUtils.createImage(getPictureWidth(height), getPictureHeight(height), 16777215);
+    int index = firstPicture(0) + picture;
+    this.hudImage = DirectUtils.createImage(getPictureWidth(index), getPictureHeight(index), 16777215);
 
     Graphics g = this.hudImage.getGraphics();
-    drawPicture(g, 0, 0, height, 0, instance.getPalette(this.imagePalettes, i == 13 ? 7 : 8));
+    drawPicture(g, 0, 0, index, 0, instance.getPalette(this.imagePalettes, picture == 13 ? 7 : 8));
 
     g = null;
   }
@@ -993,9 +985,9 @@ public class GameCanvas extends FullCanvas implements Runnable
   /**
    * The stack holds at most nodeCount entries. Deeper pushes throw.
    */
-  void pushState(short p_statenode)
+  void pushState(short node)
   {
-    this.stateStack[(this.stackSize++)] = p_statenode;
+    this.stateStack[(this.stackSize++)] = node;
   }
 
   short popState()
@@ -1010,44 +1002,41 @@ public class GameCanvas extends FullCanvas implements Runnable
    * to 15 and alpha is set to 15.
    */
   short[] tintPalette(short[] buffer) {
-    int Index = buffer.length;
-    short[] new_buffer = new short[buffer.length];
+    int index = buffer.length;
+    short[] tinted = new short[buffer.length];
 
-    while (Index != 0) {
-      Index--;
-      int Param = buffer[Index];
-      if ((Param & 0xF000) != 0)
+    while (index != 0) {
+      index--;
+      int color = buffer[index];
+      if ((color & 0xF000) != 0)
       {
-        int R = Param & 0xF00;
+        int r = color & 0xF00;
 
-        R >>= 8;
+        r >>= 8;
 
-        int G = Param & 0xF0;
+        int g = color & 0xF0;
 
-        G >>= 4;
+        g >>= 4;
 
-        int B = Param & 0xF;
+        int b = color & 0xF;
 
-        B >>= 0;
-
-        int AVERAGE = (R + G + B) / 6;
-        R = AVERAGE + 0;
-        G = AVERAGE + 3;
-        B = AVERAGE + 5;
-        if (R >= 16)
-          R = 15;
-        if (G >= 16)
-          G = 15;
-        if (B >= 16)
-          B = 15;
-        R <<= 8;
-        G <<= 4;
-        B <<= 0;
-        Param = R | G | B | 61440;
+        int average = (r + g + b) / 6;
+        r = average;
+        g = average + 3;
+        b = average + 5;
+        if (r >= 16)
+          r = 15;
+        if (g >= 16)
+          g = 15;
+        if (b >= 16)
+          b = 15;
+        r <<= 8;
+        g <<= 4;
+        color = r | g | b | 61440;
       }
-      new_buffer[Index] = ((short)Param);
+      tinted[index] = ((short)color);
     }
-    return new_buffer;
+    return tinted;
   }
 
   /**
@@ -1056,22 +1045,22 @@ public class GameCanvas extends FullCanvas implements Runnable
    * node-type sprites only when those change. It then loads the selection groups and runs the
    * node's enter actions.
    */
-  void enterNode(short param)
+  void enterNode(short node)
   {
     System.gc();
-    short pos = (short)(param & 0x7FFF);
+    short pos = (short)(node & 0x7FFF);
 
     short entry = this.nodeData[(2 + pos)];
     // the node offset is stored byte-swapped
-    short idx = (short)((short)((entry & 0xFF00) >> 8 & 0xFF) | (short)((entry & 0xFF) << 8 & 0xFF00));
+    short idx = (short)((entry & 0xFF00) >> 8 & 0xFF | (entry & 0xFF) << 8 & 0xFF00);
 
     // nodeData[idx] is skipped, and nodeData[idx+1] holds the number of kind-0 records.
-    short LBytes = this.nodeData[(idx + 1)];
+    short count = this.nodeData[(idx + 1)];
 
     short offset = (short)(idx + 2);
 
-    while (LBytes > 0) {
-      LBytes--;
+    while (count > 0) {
+      count--;
 
       addSprite(offset, (byte)0);
 
@@ -1079,31 +1068,31 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
     // The count of kind-1 records follows the last kind-0 record.
     short next = (short)(offset + 1);
-    LBytes = this.nodeData[offset];
-    while (LBytes > 0) {
-      LBytes--;
+    count = this.nodeData[offset];
+    while (count > 0) {
+      count--;
 
       addSprite(next, (byte)1);
 
       next += 5;
     }
 
-    if (lookupField(this.backgroundTable, 1, param) != this.background) {
-      addSprite(param, (byte)66);
-      this.background = lookupField(this.backgroundTable, 1, param);
+    if (lookupField(this.backgroundTable, 1, node) != this.background) {
+      addSprite(node, (byte)66);
+      this.background = lookupField(this.backgroundTable, 1, node);
     }
 
-    if (nodeTypeChanged(param))
+    if (nodeTypeChanged(node))
     {
-      this.nodeType = lookupField(this.nodeTypes, 1, param);
+      this.nodeType = lookupField(this.nodeTypes, 1, node);
       if (this.nodeType != -1) {
-        addSprite(param, (byte)this.nodeType);
+        addSprite(node, (byte)this.nodeType);
       }
     }
 
-    loadGroups(param);
+    loadGroups(node);
 
-    this.navMode = lookupField(this.navModeTable, 1, param);
+    this.navMode = lookupField(this.navModeTable, 1, node);
     if (this.navMode == -1) this.navMode = 0;
 
     signalItem((byte)0, (short)-1);
@@ -1114,8 +1103,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
     signalItem((byte)1, this.selectedItem);
 
-    runEnterActions(param);
-    this.currentNode = param;
+    runEnterActions(node);
+    this.currentNode = node;
     System.gc();
   }
 
@@ -1143,9 +1132,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     return table[(key + field)];
   }
 
-  boolean nodeTypeChanged(short param)
+  boolean nodeTypeChanged(short node)
   {
-    return this.nodeType != lookupField(this.nodeTypes, 1, param);
+    return this.nodeType != lookupField(this.nodeTypes, 1, node);
   }
 
   void clearGroups() {
@@ -1153,27 +1142,27 @@ public class GameCanvas extends FullCanvas implements Runnable
       this.groupCount -= 1;
       this.groups[this.groupCount] = null;
     }
-    this.groups = (short[][])null;
+    this.groups = null;
   }
 
   void clearSelection()
   {
     this.groupRow = 0;
     this.groupColumn = 0;
-    this.groups = (short[][])null;
+    this.groups = null;
   }
 
   /**
-   * groupTable entry for param: the key, then rows separated by -2 and ended by -1. With more than
+   * groupTable entry for node: the key, then rows separated by -2 and ended by -1. With more than
    * one row, each row starts with a -2. Example: key, -2, 5, 6, -2, 7, -1 gives rows {5,6} and
    * {7}. With no -2, one row follows the key directly.
    */
-  void loadGroups(short param)
+  void loadGroups(short node)
   {
-    short selRow = 0;
+    short row = 0;
     clearGroups();
     short key;
-    short indexEntity = key = indexOf(this.groupTable, param);
+    short start = key = indexOf(this.groupTable, node);
     // The key itself is never -2, so starting the count on it is harmless.
     for (; this.groupTable[key] != -1; key++) {
       if (this.groupTable[key] == -2) {
@@ -1185,26 +1174,26 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
     this.groups = new short[this.groupCount][];
 
-    key = (short)(indexEntity + 1);
+    key = (short)(start + 1);
     while (this.groupTable[key] != -1) {
       if (this.groupCount > 1) key++;
-      short selLen = key;
+      short rowStart = key;
       short length = 0;
       for (; (this.groupTable[key] != -1) && (this.groupTable[key] != -2); key++) {
         length++;
       }
-      key = selLen;
+      key = rowStart;
 
-      this.groups[selRow] = new short[length];
+      this.groups[row] = new short[length];
 
       short k = 0;
       while ((this.groupTable[key] != -1) && (this.groupTable[key] != -2))
       {
-        this.groups[selRow][k] = this.groupTable[key];
+        this.groups[row][k] = this.groupTable[key];
 
         key++; k++;
       }
-      selRow++;
+      row++;
     }
 
     this.groupRow = 0;
@@ -1247,8 +1236,8 @@ public class GameCanvas extends FullCanvas implements Runnable
    * keep the column, clamped to the row length. With one row they fall back to 0 and 1. 4 and 5
    * wrap inside the current row.
    */
-  void moveSelection(byte param) {
-    switch (param) {
+  void moveSelection(byte move) {
+    switch (move) {
     case 0:
       this.groupColumn = ((short)(this.groupColumn + 1));
 
@@ -1319,95 +1308,95 @@ public class GameCanvas extends FullCanvas implements Runnable
     updateSelection();
   }
 
-  int runEnterActions(short param) {
-    return runActions(param, this.enterActions);
+  int runEnterActions(short node) {
+    return runActions(node, this.enterActions);
   }
 
   // Each entry: the top nibble is the command, the second byte an index, the low byte a value.
-  int runActions(short param, int [] table)
+  int runActions(short listKey, int [] table)
   {
-    int length = 0;
+    int depth = 0;
     for (int i = 0; i < 3; i++) {
       this.conditionStack[i] = true;
     }
 
     boolean allowed = true;
-    int gotoval = 0;
+    int result = 0;
     for (int i = 0; i < table.length; i++) {
-      if (table[i] == param) {
+      if (table[i] == listKey) {
         for (; table[i] != -1; i++) {
-          // key is the index byte read without sign; reqdVal is the same byte read with sign.
-          short key = (short)((short)((table[i] & 0xFF00) >> 8) & 0xFF);
+          // key is the index byte read without sign; index is the same byte read with sign.
+          short key = (short)((table[i] & 0xFF00) >> 8 & 0xFF);
 
-          byte reqdVal = (byte)((table[i] & 0xFF00) >> 8);
+          byte index = (byte)((table[i] & 0xFF00) >> 8);
 
-          byte par2 = (byte)(table[i] & 0xFF);
-          int couple = table[i] & 0xF0000000;
-          switch (couple)
+          byte value = (byte)(table[i] & 0xFF);
+          int command = table[i] & 0xF0000000;
+          switch (command)
           {
           // Command 1 is an if on saveData[index] == value. Command 2 is else and command 3 is
           // end. Up to 3 levels can nest, and the outer state is kept on conditionStack.
           case 268435456:
-            this.conditionStack[(length++)] = allowed;
+            this.conditionStack[(depth++)] = allowed;
             if (allowed) {
-              allowed = this.saveData[reqdVal] == par2;
+              allowed = this.saveData[index] == value;
             }
             break;
           case 536870912:
             // Else flips only when the enclosing level is active, so an inactive branch stays off.
-            if (this.conditionStack[(length - 1)]) {
+            if (this.conditionStack[(depth - 1)]) {
               allowed = !allowed;
             }
             break;
           case 805306368:
-            length--;
-            allowed = this.conditionStack[length];
+            depth--;
+            allowed = this.conditionStack[depth];
             break;
           }
 
           if (allowed)
           {
-            switch (couple)
+            switch (command)
             {
             // Command 8 stores a value and saves at once.
             case -2147483648:
-              this.saveData[reqdVal] = par2;
+              this.saveData[index] = value;
               writeSave(this.saveData, 53);
               break;
             case -1879048192:
-              gotoval = 5;
+              result = 5;
               break;
             case -1610612736:
-              setItemText(reqdVal & 0xFF, (short)((short)par2 & 0xFF));
+              setItemText(index & 0xFF, (short)(value & 0xFF));
               break;
             // Command 4 stops the list early.
             case 1073741824:
-              return gotoval;
+              return result;
             case 1342177280:
-              this.saveData[reqdVal] = this.saveData[par2];
+              this.saveData[index] = this.saveData[value];
               break;
             case 1610612736:
-              if (par2 == 1) {
+              if (value == 1) {
                 signalItem((byte)0, this.selectedItem);
-                selectItem((short)reqdVal);
+                selectItem((short)index);
               }
-              signalItem(par2, key);
+              signalItem(value, key);
               break;
             case 1879048192:
               // Command 7 is a goto. The target index gets the node top bit, and value becomes
               // save byte 55, the keep-history flag.
-              int j = reqdVal | 0x8000;
+              int j = index | 0x8000;
 
-              gotoval = 1;
+              result = 1;
               this.nextNode = ((short)j);
 
-              this.saveData[55] = par2;
+              this.saveData[55] = value;
               break;
             }
           }
         }
 
-        return gotoval;
+        return result;
       }
     }
 
@@ -1448,14 +1437,14 @@ public class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Takes the next free slot from the end of the live list. param is the sprite kind and t the
+   * Takes the next free slot from the end of the live list. kind is the sprite kind and t the
    * index of its node record (kinds 0 and 1) or the node key.
    */
-  void addSprite(short t, byte param)
+  void addSprite(short t, byte kind)
   {
     short index = this.spriteOrder[this.spriteCount];
     this.spriteSlotIndex[index] = this.spriteCount;
-    this.sprites[index] = new Sprite(t, param);
+    this.sprites[index] = new Sprite(t, kind);
     this.sprites[index].slot = index;
     this.spriteCount = ((short)(this.spriteCount + 1));
   }
@@ -1485,12 +1474,12 @@ public class GameCanvas extends FullCanvas implements Runnable
     int i = this.spriteCount;
     while (i > 0) {
       i--;
-      short param = this.spriteOrder[i];
+      short slot = this.spriteOrder[i];
 
-      if (this.sprites[param].update() == 1)
+      if (this.sprites[slot].update() == 1)
       {
-        this.droppedSprites[(droppedCnt++)] = this.sprites[param].slot;
-        this.sprites[param].release();
+        this.droppedSprites[(droppedCnt++)] = this.sprites[slot].slot;
+        this.sprites[slot].release();
       }
     }
 
@@ -1500,33 +1489,33 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  void signalItem(byte type, short param)
+  void signalItem(byte type, short id)
   {
     int i = this.spriteCount;
     while (i > 0) {
-      this.sprites[this.spriteOrder[(--i)]].signal(type, param);
+      this.sprites[this.spriteOrder[(--i)]].signal(type, id);
     }
   }
 
-  void signalGroup(byte type, byte param)
+  void signalGroup(byte type, byte group)
   {
     int i = this.spriteCount;
     while (i > 0) {
-      this.sprites[this.spriteOrder[(--i)]].signalGroup(type, param);
+      this.sprites[this.spriteOrder[(--i)]].signalGroup(type, group);
     }
   }
 
   /**
    * Only the first sprite found with this ID gets the text.
    */
-  void setItemText(int target_id, short param)
+  void setItemText(int targetId, short text)
   {
     int i = this.spriteCount;
     while (i > 0) {
       short index = this.spriteOrder[(--i)];
 
-      if (this.sprites[index].getId() == target_id) {
-        this.sprites[index].setText(param);
+      if (this.sprites[index].getId() == targetId) {
+        this.sprites[index].setText(text);
         break;
       }
     }
@@ -1663,11 +1652,11 @@ public class GameCanvas extends FullCanvas implements Runnable
    * The marks must be cleared before and after the row change, so only the new row's marked item
    * is chosen.
    */
-  void scrollList(boolean param) {
+  void scrollList(boolean down) {
     clearMarks();
 
     signalItem((byte)14, this.selectedItem);
-    if (param)
+    if (down)
       moveSelection((byte)2);
     else
       moveSelection((byte)3);
@@ -1718,28 +1707,28 @@ public class GameCanvas extends FullCanvas implements Runnable
     if (this.saveData[0] == 3) {
       i = 17;
     }
-    byte amntKeys = this.saveData[(19 + i)];
-    int decCtr = amntKeys << 1;
-    int [] processedKeys = new int[amntKeys];
+    byte keyCount = this.saveData[(19 + i)];
+    int entryCount = keyCount << 1;
+    int [] processedKeys = new int[keyCount];
     int count = 0;
-    for (int ctr = 0; ctr < decCtr; ctr += 2) {
+    for (int ctr = 0; ctr < entryCount; ctr += 2) {
       int p = ctr >> 1;
-      int A;
+      int kept;
 
       if ((p != 0) && (p != this.saveData[(21 + i)] >> 1)) {
-        A = ctr + (this.random.nextInt() & 0x1);
+        kept = ctr + (this.random.nextInt() & 0x1);
       }
       else if (p == 0) {
-        A = ctr;
+        kept = ctr;
       } else {
-        A = this.saveData[(21 + i)];
+        kept = this.saveData[(21 + i)];
       }
 
-      processedKeys[(count++)] = this.saveData[(9 + A + i)];
+      processedKeys[(count++)] = this.saveData[(9 + kept + i)];
     }
 
     this.saveData[(21 + i)] >>= 1;
-    for (int j = 0; j < amntKeys; j++) {
+    for (int j = 0; j < keyCount; j++) {
       this.saveData[(9 + j + i)] = ((byte)processedKeys[j]);
     }
 
@@ -1761,11 +1750,11 @@ public class GameCanvas extends FullCanvas implements Runnable
       i = 17;
     }
     if (this.saveData[(19 + i)] == 0) {
-      int amntLevels = this.levelTable.length >> 2;
+      int levelCount = this.levelTable.length >> 2;
 
-      int[] levels = new int[amntLevels];
+      int[] levels = new int[levelCount];
 
-      int h = amntLevels;
+      int h = levelCount;
       while (h > 0) {
         h--;
         levels[h] = h;
@@ -1775,30 +1764,30 @@ public class GameCanvas extends FullCanvas implements Runnable
 
       // 128 passes of random swaps between neighbours from index 2 on. Indexes 0 and 1 keep the
       // players.
-      int swappers = 128;
-      while (swappers > 0) {
-        swappers--;
+      int passes = 128;
+      while (passes > 0) {
+        passes--;
         int jj = 2;
         do
         {
           if ((this.random.nextInt() & 0x1) == 1)
           {
-            this.swapTemp = levels[jj];
+            int swap = levels[jj];
             levels[jj] = levels[(jj + 1)];
-            levels[(jj + 1)] = this.swapTemp;
+            levels[(jj + 1)] = swap;
           }
 
           if ((this.random.nextInt() & 0x1) == 1)
             jj++;
           else
             jj += 2;
-        } while (jj < amntLevels - 1);
+        } while (jj < levelCount - 1);
       }
       this.saveData[(21 + i)] = 6;
 
-      this.swapTemp = levels[6];
+      int swap = levels[6];
       levels[6] = levels[1];
-      levels[1] = this.swapTemp;
+      levels[1] = swap;
 
       this.saveData[(19 + i)] = 4;
 
@@ -1963,8 +1952,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     case 1:
     case 2:
       g.drawImage(this.titleImage, (128 - this.titleImage.getWidth()) / 2, 128 - this.titleImage.getHeight(), 0);
-      drawText(g, instance.getText(30), 128 - Font.getFont(64, 0, 8).stringWidth(instance.getText(30)) - 1,
-          Font.getFont(64, 0, 8).getHeight() + 1, 0, 16777215, Font.getFont(64, 0, 8));
+      Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      drawText(g, instance.getText(30), 128 - font.stringWidth(instance.getText(30)) - 1,
+          font.getHeight() + 1, 0, 16777215, font);
       break;
     case 3:
     case 4:
@@ -2068,15 +2058,15 @@ public class GameCanvas extends FullCanvas implements Runnable
   {
     closeAnims();
     closePalettes();
-    this.palettes = (short[][])null;
+    this.palettes = null;
     this.pictureBits = null;
-    this.picturePacked = (short[][])null;
-    this.pictureUnpacked = (short[][])null;
+    this.picturePacked = null;
+    this.pictureUnpacked = null;
     this.animFlags = null;
     this.animLastFrame = null;
     this.animFirstFrame = null;
     this.frameDuration = null;
-    this.frameOffset = (short[][])null;
+    this.frameOffset = null;
     this.framePicture = null;
     this.pictureWidth = null;
     this.pictureHeight = null;
@@ -2094,7 +2084,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   int registerAnims(String fileName)
   {
     // low half: first animation, high half: first picture of this file
-    int descr = this.totalAnims << 0 & 0xFFFF | this.totalPictures << 16 & ~0xFFFF;
+    int base = this.totalAnims << 0 & 0xFFFF | this.totalPictures << 16 & ~0xFFFF;
 
     DataInputStream dataStream = instance.openResource(fileName, 0);
     instance.readShort(dataStream);
@@ -2106,7 +2096,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     this.totalPictures += pics;
     instance.closeStream(dataStream);
     this.animFiles[(this.animFileCount++)] = fileName;
-    return descr;
+    return base;
   }
 
   /**
@@ -2115,12 +2105,11 @@ public class GameCanvas extends FullCanvas implements Runnable
    */
   void loadAnims() {
     int animIdx = 0;
-    int offsetAddr = 0;
-    short prevPicsAmnt = 0;
+    int frameIndex = 0;
+    short picture = 0;
     this.animFlags = new int[this.totalAnims];
     this.animLastFrame = new short[this.totalAnims];
     this.animFirstFrame = new short[this.totalAnims];
-    this.framePicture = new short[this.totalAnims];
     this.frameDuration = new short[this.totalFrames];
     this.frameOffset = new short[this.totalFrames][2];
     this.framePicture = new short[this.totalFrames];
@@ -2134,75 +2123,74 @@ public class GameCanvas extends FullCanvas implements Runnable
     for (int i = 0; i < this.animFileCount; i++) {
       DataInputStream dataStream = instance.openResource(this.animFiles[i], 0);
 
-      short sig = instance.readShort(dataStream);
-      short frames = instance.readShort(dataStream);
+      short fileHeader = instance.readShort(dataStream);
+      short anims = instance.readShort(dataStream);
       instance.readShort(dataStream);
       short pics = instance.readShort(dataStream);
-      this.fileFirstPicture[i] = prevPicsAmnt;
+      this.fileFirstPicture[i] = picture;
 
-      short p3 = prevPicsAmnt;
-      short firstPic = prevPicsAmnt;
+      short firstPic = picture;
       for (int k = 0; k < pics; k++)
       {
-        short pp = instance.readShort(dataStream);
+        short packed = instance.readShort(dataStream);
         // Bit 14 marks a copy. The low bits give the source picture counted from the file's first,
         // so the packed data is shared, not duplicated.
-        if ((pp & 0x4000) == 16384) {
+        if ((packed & 0x4000) == 16384) {
           // picture shared with an earlier one in the same file
-          short src = (short)((short)(pp & ~0x4000) + firstPic);
+          short src = (short)((packed & ~0x4000) + firstPic);
 
-          this.pictureWidth[prevPicsAmnt] = this.pictureWidth[src];
-          this.pictureHeight[prevPicsAmnt] = this.pictureHeight[src];
-          this.pictureOffsetX[prevPicsAmnt] = this.pictureOffsetX[src];
-          this.pictureOffsetY[prevPicsAmnt] = this.pictureOffsetY[src];
-          this.picturePacked[prevPicsAmnt] = this.picturePacked[src];
+          this.pictureWidth[picture] = this.pictureWidth[src];
+          this.pictureHeight[picture] = this.pictureHeight[src];
+          this.pictureOffsetX[picture] = this.pictureOffsetX[src];
+          this.pictureOffsetY[picture] = this.pictureOffsetY[src];
+          this.picturePacked[picture] = this.picturePacked[src];
         } else {
-          this.pictureWidth[prevPicsAmnt] = instance.readShort(dataStream);
-          this.pictureHeight[prevPicsAmnt] = instance.readShort(dataStream);
-          this.pictureOffsetX[prevPicsAmnt] = instance.readShort(dataStream);
-          this.pictureOffsetY[prevPicsAmnt] = instance.readShort(dataStream);
-          // Otherwise pp is the length of the packed pixel data in shorts.
-          this.picturePacked[prevPicsAmnt] = new short[pp];
-          instance.readShorts(dataStream, this.picturePacked[prevPicsAmnt]);
+          this.pictureWidth[picture] = instance.readShort(dataStream);
+          this.pictureHeight[picture] = instance.readShort(dataStream);
+          this.pictureOffsetX[picture] = instance.readShort(dataStream);
+          this.pictureOffsetY[picture] = instance.readShort(dataStream);
+          // Otherwise packed is the length of the packed pixel data in shorts.
+          this.picturePacked[picture] = new short[packed];
+          instance.readShorts(dataStream, this.picturePacked[picture]);
         }
         // The low byte of the file header gives bits per pixel for all its pictures: 2, 4, or 0
         // for unpacked.
-        this.pictureBits[prevPicsAmnt] = ((byte)(sig & 0xFF));
-        prevPicsAmnt++;
+        this.pictureBits[picture] = ((byte)(fileHeader & 0xFF));
+        picture++;
       }
 
-      // frames here counts animations in the file. Each has a header short: high byte is the frame
+      // anims here counts animations in the file. Each has a header short: high byte is the frame
       // count, low byte is 1 for a looping animation.
-      for (int j = 0; j < frames; j++) {
-        short k = instance.readShort(dataStream);
-        int boxesAmnt = (k & 0xFF00) >> 8;
-        int isLastFrame = k & 0xFF;
+      for (int j = 0; j < anims; j++) {
+        short header = instance.readShort(dataStream);
+        int frameCount = (header & 0xFF00) >> 8;
+        int looping = header & 0xFF;
         this.animFlags[animIdx] = 0;
-        if (isLastFrame == 1) {
+        if (looping == 1) {
           this.animFlags[animIdx] |= 1;
         }
-        this.animFirstFrame[animIdx] = ((short)(offsetAddr & 0xFFFF));
-        this.animLastFrame[animIdx] = ((short)(this.animFirstFrame[animIdx] + boxesAmnt - 1 & 0xFFFF));
-        for (int k2 = 0; k2 < boxesAmnt; k2++) {
-          short idx = instance.readShort(dataStream);
-          byte picIdx = (byte)((idx & 0xFF00) >> 8);
-          byte transIdx = (byte)(idx & 0xFF);
+        this.animFirstFrame[animIdx] = ((short)(frameIndex & 0xFFFF));
+        this.animLastFrame[animIdx] = ((short)(this.animFirstFrame[animIdx] + frameCount - 1 & 0xFFFF));
+        for (int k2 = 0; k2 < frameCount; k2++) {
+          short offsets = instance.readShort(dataStream);
+          byte offsetX = (byte)((offsets & 0xFF00) >> 8);
+          byte offsetY = (byte)(offsets & 0xFF);
           short timing = instance.readShort(dataStream);
-          short movementIdx = (short)((timing & 0xFF00) >> 8);
-          int frameIdx = timing & 0xFF;
+          short framePic = (short)((timing & 0xFF00) >> 8);
+          int duration = timing & 0xFF;
 
           // The last frame of a non-looping animation gets one tick (256) less, so it ends one
           // tick sooner in updateAnims.
-          if ((k2 == boxesAmnt - 1) && ((this.animFlags[animIdx] & 0x1) == 0)) {
-            frameIdx -= 1;
+          if ((k2 == frameCount - 1) && ((this.animFlags[animIdx] & 0x1) == 0)) {
+            duration -= 1;
           }
           // Durations are stored times 256 to match entitySpeed. A speed of 256 advances one tick
           // per update.
-          this.frameDuration[offsetAddr] = ((short)(frameIdx << 8 & 0xFFFF));
-          this.frameOffset[offsetAddr][0] = ((short)(picIdx & 0xFFFF));
-          this.frameOffset[offsetAddr][1] = ((short)(transIdx & 0xFFFF));
-          this.framePicture[offsetAddr] = ((short)(movementIdx + p3));
-          offsetAddr++;
+          this.frameDuration[frameIndex] = ((short)(duration << 8 & 0xFFFF));
+          this.frameOffset[frameIndex][0] = offsetX;
+          this.frameOffset[frameIndex][1] = offsetY;
+          this.framePicture[frameIndex] = ((short)(framePic + firstPic));
+          frameIndex++;
         }
         animIdx++;
       }
@@ -2217,28 +2205,28 @@ public class GameCanvas extends FullCanvas implements Runnable
    */
   int registerPalette(String fileName, int offset)
   {
-    int descr = this.totalPalettes;
+    int base = this.totalPalettes;
     this.totalPalettes += 16;
     this.paletteFiles[this.paletteFileCount] = fileName;
     this.paletteOffsets[(this.paletteFileCount++)] = offset;
-    return descr;
+    return base;
   }
 
   void loadPalettes()
   {
-    int prevFramesAmnt = 0;
+    int base = 0;
     palettes = new short[totalPalettes][];
     for (int i = 0; i < this.paletteFileCount; i++) {
       DataInputStream dataStream = instance.openResource(paletteFiles[i], paletteOffsets[i]);
-      short matrixStride = instance.readShort(dataStream);
-      short framesNumber = instance.readShort(dataStream);
+      short stride = instance.readShort(dataStream);
+      short count = instance.readShort(dataStream);
 
-      for (int j = 0; j < framesNumber; j++) {
-        palettes[(j + prevFramesAmnt)] = new short[matrixStride];
-        instance.readShorts(dataStream, palettes[(prevFramesAmnt + j)]);
+      for (int j = 0; j < count; j++) {
+        palettes[(j + base)] = new short[stride];
+        instance.readShorts(dataStream, palettes[(base + j)]);
       }
       // Moves by 16 whatever the file's count, to match registerPalette.
-      prevFramesAmnt += 16;
+      base += 16;
       instance.closeStream(dataStream);
     }
     closePalettes();
@@ -2342,19 +2330,19 @@ public class GameCanvas extends FullCanvas implements Runnable
     return this.entityFrame[idx] - this.animFirstFrame[this.entityAnim[idx]];
   }
 
-  void setPalette(int desc, int const_parameter, int var)
+  void setPalette(int idx, int base, int variant)
   {
-    this.entityPalette[desc] = getPalette(const_parameter, var);
+    this.entityPalette[idx] = getPalette(base, variant);
   }
 
-  short[] getPalette(int const_parameter, int var)
+  short[] getPalette(int base, int variant)
   {
-    return this.palettes[(const_parameter + var)];
+    return this.palettes[(base + variant)];
   }
 
-  void setPaletteData(int desc, short[] pixels)
+  void setPaletteData(int idx, short[] palette)
   {
-    this.entityPalette[desc] = pixels;
+    this.entityPalette[idx] = palette;
   }
 
   void setAnimSpeed(int idx, int speed) {
@@ -2508,10 +2496,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     this.paletteFileCount = 0;
   }
 
-  void releasePicture(int desc)
+  void releasePicture(int pic)
   {
-    this.picturePacked[desc] = null;
-    this.pictureUnpacked[desc] = null;
+    this.picturePacked[pic] = null;
+    this.pictureUnpacked[pic] = null;
   }
 
   void allocPixelBuffer(int size) {
@@ -2548,42 +2536,42 @@ public class GameCanvas extends FullCanvas implements Runnable
     return idx;
   }
 
-  short getLabelWidth(int desc)
+  short getLabelWidth(int idx)
   {
-    return this.labelWidth[this.entityLabel[desc]];
+    return this.labelWidth[this.entityLabel[idx]];
   }
 
-  short getLabelHeight(int desc)
+  short getLabelHeight(int idx)
   {
-    return this.labelHeight[this.entityLabel[desc]];
+    return this.labelHeight[this.entityLabel[idx]];
   }
 
-  void setLabelText(int desc, String txt)
+  void setLabelText(int idx, String text)
   {
-    short data = this.entityLabel[desc];
-    this.labelText[data] = txt;
-    int dim = measureLabel(data);
-    this.labelWidth[data] = ((short)(dim >> 16));
-    this.labelHeight[data] = ((short)(dim & 0xFFFF));
+    short label = this.entityLabel[idx];
+    this.labelText[label] = text;
+    int dim = measureLabel(label);
+    this.labelWidth[label] = ((short)(dim >> 16));
+    this.labelHeight[label] = ((short)(dim & 0xFFFF));
   }
 
-  void setLabelSpacing(int desc, short const_parameter)
+  void setLabelSpacing(int idx, short spacing)
   {
-    short data = this.entityLabel[desc];
-    this.labelSpacing[data] = const_parameter;
+    short label = this.entityLabel[idx];
+    this.labelSpacing[label] = spacing;
 
-    int dim = measureLabel(data);
-    this.labelWidth[data] = ((short)(dim >> 16));
-    this.labelHeight[data] = ((short)(dim & 0xFFFF));
+    int dim = measureLabel(label);
+    this.labelWidth[label] = ((short)(dim >> 16));
+    this.labelHeight[label] = ((short)(dim & 0xFFFF));
   }
 
-  void setLabelAnchor(int desc, byte gap)
+  void setLabelAnchor(int idx, byte anchor)
   {
-    short data = this.entityLabel[desc];
+    short label = this.entityLabel[idx];
     // Only the low 4 bits are the anchor: 1 right, 2 bottom, 4 middle vertical, 8 centre
     // horizontal.
-    this.labelAnchor[data] = ((byte)(this.labelAnchor[data] & 0xFFFFFFF0));
-    this.labelAnchor[data] = ((byte)(this.labelAnchor[data] | gap & 0xF));
+    this.labelAnchor[label] = ((byte)(this.labelAnchor[label] & 0xFFFFFFF0));
+    this.labelAnchor[label] = ((byte)(this.labelAnchor[label] | anchor & 0xF));
   }
 
   short allocLabel() {
@@ -2605,26 +2593,26 @@ public class GameCanvas extends FullCanvas implements Runnable
    */
   int labelOrigin(short label, int idx)
   {
-    int X = this.entityX[idx];
-    int Y = this.entityY[idx];
+    int x = this.entityX[idx];
+    int y = this.entityY[idx];
     byte anchor = (byte)(this.labelAnchor[label] & 0xF);
     if ((anchor & 4) == 4)
-      Y -= this.labelHeight[label] >> 1;
+      y -= this.labelHeight[label] >> 1;
     if ((anchor & 2) == 2)
-      Y -= this.labelHeight[label];
+      y -= this.labelHeight[label];
     if ((anchor & 8) == 8)
-      X -= this.labelWidth[label] >> 1;
+      x -= this.labelWidth[label] >> 1;
     if ((anchor & 1) == 1)
-      X -= this.labelWidth[label];
-    return X << 16 | Y & 0xFFFF;
+      x -= this.labelWidth[label];
+    return x << 16 | y & 0xFFFF;
   }
 
-  void drawLabel(Graphics g, int objs, short[] p) {
-    short param = this.entityLabel[objs];
+  void drawLabel(Graphics g, int idx, short[] palette) {
+    short label = this.entityLabel[idx];
 
-    int pos = labelOrigin(param, objs);
+    int pos = labelOrigin(label, idx);
 
-    drawFontText(g, this.labelText[param], pos >> 16, pos & 0xFFFF, this.labelSpacing[param], 0, this.labelFont[param], p);
+    drawFontText(g, this.labelText[label], pos >> 16, pos & 0xFFFF, this.labelSpacing[label], 0, this.labelFont[label], palette);
   }
 
   /**
@@ -2634,18 +2622,18 @@ public class GameCanvas extends FullCanvas implements Runnable
   void hideLabels(boolean paused)
   {
     for (int i = 0; i < this.entityCount; i++) {
-      int param = this.entityOrder[i];
-      if ((this.entityFlags[param] & 0x10000000) != 268435456)
+      int idx = this.entityOrder[i];
+      if ((this.entityFlags[idx] & 0x10000000) != 268435456)
         continue;
-      if ((paused) && ((this.entityFlags[param] & 0x2) == 2))
+      if ((paused) && ((this.entityFlags[idx] & 0x2) == 2))
       {
-        this.entityFlags[param] &= ~2;
-        this.entityFlags[param] |= 0x80000000;
+        this.entityFlags[idx] &= ~2;
+        this.entityFlags[idx] |= 0x80000000;
       }
-      else if ((!paused) && ((this.entityFlags[param] & 0x80000000) == Integer.MIN_VALUE))
+      else if ((!paused) && ((this.entityFlags[idx] & 0x80000000) == Integer.MIN_VALUE))
       {
-        this.entityFlags[param] &= 0x7FFFFFFF;
-        this.entityFlags[param] |= 2;
+        this.entityFlags[idx] &= 0x7FFFFFFF;
+        this.entityFlags[idx] |= 2;
       }
     }
   }
@@ -2664,9 +2652,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     int maxX = -1;
     short maxY = -1;
     int lineHeight = 0;
-    int lowParam = 1;
-    int wrapped = 0;
-    int space = fontOffset + ((font & ~0xFFFF) >> 16);
+    int newLine = 1;
+    int lineBreak = 0;
+    int fontBase = fontOffset + ((font & ~0xFFFF) >> 16);
     int startX = x;
     int n = text.length();
     int charSet = 0;
@@ -2679,28 +2667,28 @@ public class GameCanvas extends FullCanvas implements Runnable
         charSet ^= 128;
         break;
       case '\t':
-        wrapped = 1;
-        lowParam = 1;
+        lineBreak = 1;
+        newLine = 1;
         break;
       case '\n':
-        wrapped = 1;
-        lowParam = 1;
+        lineBreak = 1;
+        newLine = 1;
         break;
       case '\r':
         startX = x;
-        lowParam = 1;
+        newLine = 1;
         break;
       default:
-        int charIndex = space + (ch - ' ') + charSet;
-        if (ch != ' ' && lowParam != 0) {
+        int charIndex = fontBase + (ch - ' ') + charSet;
+        if (ch != ' ' && newLine != 0) {
           lineHeight = this.pictureHeight[charIndex];
           lineHeight++;
-          lowParam = 0;
+          newLine = 0;
         }
-        if (wrapped != 0) {
+        if (lineBreak != 0) {
           y += lineHeight;
           x = startX;
-          wrapped = 0;
+          lineBreak = 0;
         }
         if (ch != ' ') {
           if (g != null) {
@@ -2730,53 +2718,53 @@ public class GameCanvas extends FullCanvas implements Runnable
    * Decodes once with palette p and keeps the result. Bits set to 0 make decodePicture return the
    * stored pixels from then on, so the palette is fixed.
    */
-  void unpackPicture(int objs, short[] p) {
-    if (this.pictureBits[objs] != 0) {
-      short[] buffer = new short[this.pictureWidth[objs] * this.pictureHeight[objs] + 32 / this.pictureBits[objs]];
+  void unpackPicture(int pic, short[] palette) {
+    if (this.pictureBits[pic] != 0) {
+      short[] buffer = new short[this.pictureWidth[pic] * this.pictureHeight[pic] + 32 / this.pictureBits[pic]];
 
-      this.pictureUnpacked[objs] = decodePicture(objs, p, buffer);
+      this.pictureUnpacked[pic] = decodePicture(pic, palette, buffer);
 
-      this.picturePacked[objs] = null;
-      this.pictureBits[objs] = 0;
+      this.picturePacked[pic] = null;
+      this.pictureBits[pic] = 0;
     }
   }
 
   /**
    * Unpacks every frame picture of one animation with palette slot p_anchor + p_DY.
    */
-  void unpackAnim(int desc, int p_DX, int p_DY, int p_anchor)
+  void unpackAnim(int anims, int anim, int variant, int paletteBase)
   {
-    int X = p_DX + ((desc & 0xFFFF) >> 0);
-    int Y = p_anchor + p_DY;
-    int seg_count = this.animLastFrame[X] - this.animFirstFrame[X] + 1;
-    int i1 = this.animFirstFrame[X];
+    int animIdx = anim + (anims & 0xFFFF);
+    int palette = paletteBase + variant;
+    int count = this.animLastFrame[animIdx] - this.animFirstFrame[animIdx] + 1;
+    int frame = this.animFirstFrame[animIdx];
     do
     {
-      unpackPicture(this.framePicture[i1], this.palettes[Y]);
-      i1++;
-    } while (--seg_count != 0);
+      unpackPicture(this.framePicture[frame], this.palettes[palette]);
+      frame++;
+    } while (--count != 0);
   }
 
   /**
    * Decodes into the shared pixelBuffer and draws it in ARGB4444 (format 4444) with transparency.
    * The buffer must hold the largest picture.
    */
-  void drawPicture(Graphics g, int x, int y, int p_pic, int const_parameter, short[] const_parameter_colors)
+  void drawPicture(Graphics g, int x, int y, int pic, int manipulation, short[] palette)
   {
     DirectGraphics d = DirectUtils.getDirectGraphics(g);
-    d.drawPixels(decodePicture(p_pic, const_parameter_colors, this.pixelBuffer), true, 0, this.pictureWidth[p_pic], x + this.pictureOffsetX[p_pic], y + this.pictureOffsetY[p_pic], this.pictureWidth[p_pic], this.pictureHeight[p_pic], const_parameter, 4444);
+    d.drawPixels(decodePicture(pic, palette, this.pixelBuffer), true, 0, this.pictureWidth[pic], x + this.pictureOffsetX[pic], y + this.pictureOffsetY[pic], this.pictureWidth[pic], this.pictureHeight[pic], manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
   }
 
-  short[] decodePicture(int const_parameter, short[] const_parameter_colors, short[] buffer)
+  short[] decodePicture(int pic, short[] palette, short[] buffer)
   {
-    switch (this.pictureBits[const_parameter]) {
+    switch (this.pictureBits[pic]) {
     case 0:
-      return this.pictureUnpacked[const_parameter];
+      return this.pictureUnpacked[pic];
     case 2:
-      decode2Bit(buffer, this.picturePacked[const_parameter], const_parameter_colors);
+      decode2Bit(buffer, this.picturePacked[pic], palette);
       return buffer;
     case 4:
-      decode4Bit(buffer, this.picturePacked[const_parameter], const_parameter_colors);
+      decode4Bit(buffer, this.picturePacked[pic], palette);
       return buffer;
     default:
       return null;
@@ -2830,16 +2818,16 @@ public class GameCanvas extends FullCanvas implements Runnable
    * on a private copy, and fully transparent entries stay transparent. Example: level 14 gives
    * alpha 1.
    */
-  void setAlpha(int idx, byte const_parameter)
+  void setAlpha(int idx, byte level)
   {
-    if (const_parameter == 0) {
+    if (level == 0) {
       if ((this.entityFlags[idx] & 0x20000000) == 536870912) {
         this.entityPalette[idx] = this.savedPalette[idx];
       }
       this.entityFlags[idx] &= 0xDFFFFFFF;
       return;
     }
-    byte alpha = (byte)(~const_parameter & 0xF);
+    byte alpha = (byte)(~level & 0xF);
     if (alpha == 0)
       alpha = 1;
     // Copies the palette once, so shared palettes are never changed. Flag 0x20000000 marks the
@@ -2847,17 +2835,17 @@ public class GameCanvas extends FullCanvas implements Runnable
     if ((this.entityFlags[idx] & 0x20000000) != 536870912)
     {
       this.savedPalette[idx] = this.entityPalette[idx];
-      short[] new_arr = new short[this.entityPalette[idx].length];
-      System.arraycopy(this.entityPalette[idx], 0, new_arr, 0, this.entityPalette[idx].length);
-      this.entityPalette[idx] = new_arr;
+      short[] copy = new short[this.entityPalette[idx].length];
+      System.arraycopy(this.entityPalette[idx], 0, copy, 0, this.entityPalette[idx].length);
+      this.entityPalette[idx] = copy;
       this.entityFlags[idx] |= 0x20000000;
     }
     int size = this.entityPalette[idx].length;
     while (size != 0) {
       size--;
-      short const_parameter_REL = this.entityPalette[idx][size];
-      if ((const_parameter_REL & 0xF000) != 0) {
-        this.entityPalette[idx][size] = (short)((short)(const_parameter_REL & ~0xF000) | alpha << 12);
+      short color = this.entityPalette[idx][size];
+      if ((color & 0xF000) != 0) {
+        this.entityPalette[idx][size] = (short)(color & ~0xF000 | alpha << 12);
       }
     }
   }
@@ -2870,9 +2858,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     if ((this.entityFlags[idx] & 0x20000000) != 536870912)
     {
       this.savedPalette[idx] = this.entityPalette[idx];
-      short[] new_arr = new short[this.entityPalette[idx].length];
-      System.arraycopy(this.entityPalette[idx], 0, new_arr, 0, this.entityPalette[idx].length);
-      this.entityPalette[idx] = new_arr;
+      short[] copy = new short[this.entityPalette[idx].length];
+      System.arraycopy(this.entityPalette[idx], 0, copy, 0, this.entityPalette[idx].length);
+      this.entityPalette[idx] = copy;
       this.entityFlags[idx] |= 0x20000000;
     }
 
@@ -2882,9 +2870,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     int size = this.entityPalette[idx].length;
     while (size != 0) {
       size--;
-      short const_parameter_REL = (short)(this.entityPalette[idx][size] & 0xF000);
-      if (const_parameter_REL != 0) {
-        this.entityPalette[idx][size] = (short)(const_parameter_REL | packed & ~0xF000);
+      short alpha = (short)(this.entityPalette[idx][size] & 0xF000);
+      if (alpha != 0) {
+        this.entityPalette[idx][size] = (short)(alpha | packed & ~0xF000);
       }
     }
   }
@@ -2900,11 +2888,11 @@ public class GameCanvas extends FullCanvas implements Runnable
    * Loads sounds, save data and the fixed tables, then shows the title. The first callSerially
    * starts the frame loop.
    */
-  public GameCanvas(CTmidlet param1, Display param2)
+  public GameCanvas(CTmidlet midlet, Display display)
   {
     instance = this;
-    this.midlet = param1;
-    this.display = param2;
+    this.midlet = midlet;
+    this.display = display;
     System.gc();
     this.needsRepaint = false;
     this.timerActive = false;
@@ -3108,26 +3096,26 @@ public class GameCanvas extends FullCanvas implements Runnable
     int resolvedKey;
     switch (keyCode) {
     case -1:
-    case 53:
+    case KEY_NUM5:
       resolvedKey = 1;
       break;
     case -2:
-    case 56:
+    case KEY_NUM8:
       resolvedKey = 2;
       break;
     case -3:
-    case 52:
-    case 55:
+    case KEY_NUM4:
+    case KEY_NUM7:
       resolvedKey = 4;
       break;
     case -4:
-    case 54:
-    case 57:
+    case KEY_NUM6:
+    case KEY_NUM9:
       resolvedKey = 8;
       break;
     case -5:
-    case 48:
-    case 50:
+    case KEY_NUM0:
+    case KEY_NUM2:
       resolvedKey = 16;
       break;
     case -6:
@@ -3136,12 +3124,12 @@ public class GameCanvas extends FullCanvas implements Runnable
     case -7:
       resolvedKey = 256;
       break;
-    case 49:
-    case 42:
+    case KEY_NUM1:
+    case KEY_STAR:
       resolvedKey = 32;
       break;
-    case 51:
-    case 35:
+    case KEY_NUM3:
+    case KEY_POUND:
       resolvedKey = 64;
       break;
     default:
@@ -3270,8 +3258,8 @@ public class GameCanvas extends FullCanvas implements Runnable
      * (kind 0) or text and box width (kind 1). Kind 66 is the node header with the text of the
      * node's background id. Node-type sprites and kind 100 hold no entity.
      */
-    Sprite(short t, byte param) {
-      kind = param;
+    Sprite(short t, byte kind) {
+      this.kind = kind;
       group = (byte)(kind == 0 || kind == 1 ? 0 : kind == 66 ? 3 : 4);
       if (kind == 66) {
         image = createTextImage(owner.getText(owner.lookupField(owner.backgroundTable, 1, t)));
@@ -3321,7 +3309,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       for (int i = 0; i < this.entities.length; i++) {
         // 32768 marks an empty entity slot.
         if (this.entities[i] != 32768)
-          owner.setLabelText(this.entities[i], owner.getText((int)text));
+          owner.setLabelText(this.entities[i], owner.getText(text));
       }
     }
 
@@ -3330,10 +3318,10 @@ public class GameCanvas extends FullCanvas implements Runnable
       return this.marked;
     }
 
-    void setAlpha(byte param) {
+    void setAlpha(byte level) {
       for (int i = 0; i < this.entities.length; i++) {
         if (this.entities[i] != 32768)
-          owner.setAlpha(this.entities[i], param);
+          owner.setAlpha(this.entities[i], level);
       }
     }
 
@@ -3498,18 +3486,18 @@ public class GameCanvas extends FullCanvas implements Runnable
       this.image = null;
     }
 
-    public void signal(byte type, short param)
+    public void signal(byte type, short target)
     {
       // Locked sprites ignore everything but 11 (unlock). An ID of -1 reaches every sprite.
-      if (((param == this.id) || (param == -1)) && ((!this.locked) || (type == 11)))
+      if (((target == this.id) || (target == -1)) && ((!this.locked) || (type == 11)))
       {
         handle(type);
       }
     }
 
-    public void signalGroup(byte type, byte param)
+    public void signalGroup(byte type, byte targetGroup)
     {
-      if ((param == this.group) && ((!this.locked) || (type == 11))) {
+      if ((targetGroup == this.group) && ((!this.locked) || (type == 11))) {
         handle(type);
       }
     }
@@ -3544,8 +3532,8 @@ public class GameCanvas extends FullCanvas implements Runnable
      * fade, 7 and 11 lock, 14 and 15 mark, 16 remove after fade, 17 hide, 18 remove, 19 freeze, 20
      * start blinking.
      */
-    void handle(byte param) {
-      switch (param) {
+    void handle(byte message) {
+      switch (message) {
       case 0:
         setHighlight(false);
         break;

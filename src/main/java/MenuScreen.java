@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -1533,7 +1534,7 @@ class MenuScreen {
 		GameCanvas.instance.loadByteRows(tiles, 6);
 		for (int i = 0; i < 6; i++) {
 			// Each surface uses its own three palette entries after tiles[i][2].
-			canvas.drawPicture(graphics, tiles[i][0], 0, tiles[i][1], tiles[i][3] != 0 ? 8192 : 0, GameCanvas.instance.getPalette(palette, tiles[i][2] + surface * 3));
+			canvas.drawPicture(graphics, tiles[i][0], 0, tiles[i][1], tiles[i][3] != 0 ? DirectGraphics.FLIP_HORIZONTAL : 0, GameCanvas.instance.getPalette(palette, tiles[i][2] + surface * 3));
 		}
 		courtX = 64 - (courtImage.getWidth() >> 1);
 		courtY = 64 - (courtImage.getHeight() >> 1);
