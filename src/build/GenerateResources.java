@@ -7,7 +7,7 @@
  * Generated placeholder data: the art is blank placeholders, each picture a rectangle filled with
  * one colour index (so one colour per picture, chosen by its palette), and each tone is a few
  * bytes. The texts, tables, menu nodes and action lists below are the game's menu data, written
- * out readably. Byte layouts, indexes and size caps follow the project's resources.md notes.
+ * out readably. Byte layouts, indexes and size caps follow what GameCanvas and MenuScreen read.
  */
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;

@@ -67,7 +67,7 @@ public class MenuRulesTest {
     return c.labelText[c.entityLabel[s.entities[0]]];
   }
 
-  // Action words (resources.md §6.6): command in bits 31-28, index byte, value byte.
+  // Action words: command in bits 31-28, index byte, value byte.
   static final int ELSE = 0x20000000, END = 0x30000000, STOP = 0x40000000, START = 0x90000000;
 
   static int word(int command, int index, int value) {
